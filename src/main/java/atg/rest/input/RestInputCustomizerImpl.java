@@ -1,0 +1,79 @@
+package atg.rest.input;
+
+import atg.nucleus.GenericService;
+import atg.rest.RestConfiguration;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+public abstract class RestInputCustomizerImpl extends GenericService implements RestInputCustomizer {
+
+  public static String CLASS_VERSION =
+      "$Id: //product/REST/version/10.0.3/atg-rest/core/src/main/java/atg/rest/input/RestInputCustomizerImpl.java#2 $$Change: 651448 $";
+
+  /** SPACE constant */
+  protected static final char SPACE = ' ';
+
+  //-------------------------------------
+  // Format to use
+  //-------------------------------------
+  private String mFormat = null;
+  /**
+   * @see RestInputCustomizer#getFormat()
+   */
+  @Override
+  public String getFormat() {
+    return mFormat;
+  }
+  
+  /**
+   * @see RestInputCustomizer#getFormat()
+   */
+  protected void setFormat(String pFormat) {
+    mFormat = pFormat;
+  }
+
+  //-------------------------------------
+  // Mime Type to trigger this customizer
+  //-------------------------------------
+  private String[] mAcceptableMimeTypes = new String[0];
+  
+  /**
+   * @see RestInputCustomizer#getAcceptableMimeTypes()
+   */
+  @Override
+  public String[] getAcceptableMimeTypes() {
+    return mAcceptableMimeTypes;
+  }
+
+  public void setAcceptableMimeTypes(String[] pAcceptableMimeTypes) {
+    mAcceptableMimeTypes = pAcceptableMimeTypes;
+  }
+
+  public static RestInputCustomizer getInputCustomizer(String pMimeType) {
+    String mimeTypeLower = pMimeType.toLowerCase();
+    Collection ics = RestConfiguration.getRestConfiguration().getInputCustomizers().values();
+    Iterator iter = ics.iterator();
+    while (iter.hasNext()) {
+      RestInputCustomizer ric = (RestInputCustomizer) iter.next();
+      for (String mimeType : ric.getAcceptableMimeTypes()) {
+        if (mimeTypeLower.equals(mimeType.toLowerCase())) {
+          return ric;
+        }
+      }
+    }
+    return null;
+  }
+
+  public static RestInputCustomizer getInputCustomizer(Class pClass) {
+    Collection ics = RestConfiguration.getRestConfiguration().getInputCustomizers().values();
+    Iterator iter = ics.iterator();
+    while (iter.hasNext()) {
+      RestInputCustomizer ric = (RestInputCustomizer) iter.next();
+      if (ric.getContainerClass().isAssignableFrom(pClass)) {
+        return ric;
+      }
+    }
+    return null;
+  }
+}
