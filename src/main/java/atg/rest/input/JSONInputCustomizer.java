@@ -155,6 +155,7 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
           Class<?> propType = dpd.getPropertyType();
           if (propType == Class.class && value.startsWith(classString)) {
             value = value.substring(classString.length());
+            DynamicBeans.setPropertyValueFromString(objectParam, name, value);
           } else if (propType == Time.class) {
             DynamicBeans.setPropertyValue(objectParam, name, Time.valueOf(value));
           } else {

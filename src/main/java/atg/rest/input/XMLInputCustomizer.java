@@ -181,6 +181,7 @@ public class XMLInputCustomizer extends RestInputCustomizerImpl {
           Class<?> propType = dpd.getPropertyType();
           if (propType == Class.class && value.startsWith(classString)) {
             value = value.substring(classString.length());
+            DynamicBeans.setPropertyValueFromString(objectParam, name, value);
           } else if (propType == Time.class) {
             DynamicBeans.setPropertyValue(objectParam, name, Time.valueOf(value));
           } else if (propType == Date.class) {

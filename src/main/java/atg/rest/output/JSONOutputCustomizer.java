@@ -456,7 +456,7 @@ public class JSONOutputCustomizer
                 keyValues.put(key, objValue);
             }
             
-            else if (!((value instanceof String)  ||
+            else if (value != null && !((value instanceof String)  ||
                     (value instanceof Number)  ||
                     (value instanceof Boolean) ||
                     (value instanceof Class)   ||

@@ -782,7 +782,7 @@ public class BeanProcessor extends GenericRestProcessor {
 
     Map<String, Object> params = ParameterContext.getParameterContext().getFunctionalParameters();
     paramValue = params.get("arg1");
-    if (paramValue instanceof String)
+    if (paramValue == null || paramValue instanceof String)
     {
       if (StringUtils.isBlank((String)paramValue)){
         throw new RestException(Messages.getString("BeanProcessor.MissingValue"), pResponse, HttpServletResponse.SC_BAD_REQUEST);

@@ -173,7 +173,7 @@ public class BeanUtils {
           if (pCFC != null && i == 0) {
             PropertyConfiguration pc = pCFC.getFilteredProperty(property);
             if (pc != null) {
-              result = getFilteredPropertyValue(pc, pResContainer, null, null);
+              result = getFilteredPropertyValue(pc, pResContainer, pRequest, pResponse);
             }
             else
               result = DynamicBeans.getPropertyValue(container, property);
@@ -353,7 +353,9 @@ public class BeanUtils {
       throws RestException {
     if (pArray != null && (pArray.getClass().isArray() || pArray instanceof List)) {
       int element = Integer.parseInt(pIndex);
-      Object typedValue = convertDataToType(pArray.getClass().getComponentType(), pValue, pRequest, pResponse);
+      Object current = pArray instanceof List ? ((List)pArray).get(element) : null;
+      Class<?> type = pArray instanceof List ? (current == null ? String.class : current.getClass()) : pArray.getClass().getComponentType();
+      Object typedValue = convertDataToType(type, pValue, pRequest, pResponse);
 
       if (pArray instanceof List) {
         ((List)pArray).set(element, typedValue);

@@ -503,7 +503,7 @@ public class ParameterContext {
     
     while(iter.hasNext()) {
       FileItem item = (FileItem)iter.next();
-      RestInputCustomizer ric = RestInputCustomizerImpl.getInputCustomizer(item.getContentType());
+      RestInputCustomizer ric = item.getContentType() == null ? null : RestInputCustomizerImpl.getInputCustomizer(item.getContentType());
 
       // Only the first item whose content type has a customizer is used; the remaining items are
       // ignored.

@@ -1,0 +1,5 @@
+// Stand-in for the framework's atg.droplet.DropletFormHandler, written from the REST module's calls: marks a form handler.
+package atg.droplet;
+
+public interface DropletFormHandler {
+}

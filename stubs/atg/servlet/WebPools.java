@@ -1,0 +1,5 @@
+// Stand-in for the framework's atg.servlet.WebPools, written from the REST module's calls: appears only in request signatures.
+package atg.servlet;
+
+public interface WebPools {
+}
