@@ -154,7 +154,9 @@ public class BeanJobsTest extends RestTestSupport {
     Response r = call("GET", S + "?atg-rest-depth=3");
     assertEquals(400, r.status);
     assertTrue(r.body, r.body.contains("exceeds the maximum depth"));
-    assertEquals(400, call("GET", S + "?atg-rest-depth=x").status);
+    r = call("GET", S + "?atg-rest-depth=x");
+    assertEquals(400, r.status);
+    assertTrue(r.body, r.body.contains("Invalid depth parameter: x"));
   }
 
   @Test

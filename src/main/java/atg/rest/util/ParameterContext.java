@@ -548,7 +548,7 @@ public class ParameterContext {
       }
 
       catch(NumberFormatException e) {
-        throw new RestException(Messages.getString("RestOutputCustomizerImpl.InvalidDepthParameter") + " " + RestConfiguration.getRestConfiguration().getMaxDepthAllowed(), e, ServletUtil.getCurrentResponse(), HttpServletResponse.SC_BAD_REQUEST);
+        throw new RestException(Messages.getString("RestOutputCustomizerImpl.InvalidDepthParameter") + " " + maxDepth, e, ServletUtil.getCurrentResponse(), HttpServletResponse.SC_BAD_REQUEST);
       }
 
       // A negative depth is treated as 0. The ceiling is checked only when maxDepthAllowed is 0 or
