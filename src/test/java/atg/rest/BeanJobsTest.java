@@ -53,11 +53,6 @@ public class BeanJobsTest extends RestTestSupport {
     return URLEncoder.encode(s, StandardCharsets.UTF_8);
   }
 
-  static JSONObject json(Response r, int status) throws Exception {
-    assertEquals(r.body, status, r.status);
-    return new JSONObject(r.body);
-  }
-
   @Test
   public void readsPropertyNestedPathAndElement() throws Exception {
     assertEquals("sample", json(call("GET", S + "/name"), 200).getString("name"));

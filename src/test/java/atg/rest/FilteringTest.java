@@ -42,9 +42,7 @@ public class FilteringTest extends RestTestSupport {
   }
 
   static JSONObject get(String pPath) throws Exception {
-    Response r = call("GET", pPath);
-    assertEquals(r.body, 200, r.status);
-    return new JSONObject(r.body);
+    return json(call("GET", pPath), 200);
   }
 
   @Test

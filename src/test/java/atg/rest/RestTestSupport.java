@@ -1,5 +1,7 @@
 package atg.rest;
 
+import static org.junit.Assert.assertEquals;
+
 import atg.nucleus.Nucleus;
 
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.server.Server;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 
 /** Starts the server once for the whole test run and calls it over HTTP. */
@@ -60,5 +63,11 @@ public abstract class RestTestSupport {
     String set = con.getHeaderField("Set-Cookie");
     r.cookie = set == null ? cookie : set.split(";")[0];
     return r;
+  }
+
+  /** The response's JSON body, after checking its status. */
+  static JSONObject json(Response r, int status) throws Exception {
+    assertEquals(r.body, status, r.status);
+    return new JSONObject(r.body);
   }
 }
