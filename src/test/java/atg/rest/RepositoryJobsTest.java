@@ -61,6 +61,12 @@ public class RepositoryJobsTest extends RestTestSupport {
     assertEquals(1, page.length());
     assertEquals(all.getString(1), page.getString(0));
     assertEquals(all.length() - 1, json(call("GET", USERS + "?atg-rest-index=1")).getJSONArray("user").length());
+    // the XML output writes the page the query made, without paging it again
+    String xml = call("GET", USERS + "?atg-rest-index=1&atg-rest-count=1&atg-rest-output=xml").body;
+    assertEquals(1, xml.split("<element>").length - 1);
+    assertTrue(xml.contains("<element>" + all.getString(1) + "</element>"));
+    xml = call("GET", USERS + "?atg-rest-index=1&atg-rest-output=xml").body;
+    assertEquals(all.length() - 1, xml.split("<element>").length - 1);
 
     assertTrue(call("GET", USERS + "?atg-rest-depth=1").body.contains("\"login\": \"rjList2\""));
 

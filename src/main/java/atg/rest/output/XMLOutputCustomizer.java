@@ -612,9 +612,14 @@ public class XMLOutputCustomizer
     {
         int size = pValue.length;
         int start = pIndex > 0 ? pIndex : 0;
-	// This uses the same paging rule as primitive arrays. Each entry gets an array element
-	// wrapper, and null entries leave that wrapper empty.
+	// Paged as primitive arrays are, unless __ATG_REST_INDEXANDCOUNT__ says the array is already
+	// paged. Each entry gets an array element wrapper, and null entries leave that wrapper empty.
 	int end = pCount == -1 ? (end = size) : start + pCount;
+	Boolean paged = (Boolean)pRequest.getAttribute("__ATG_REST_INDEXANDCOUNT__");
+	if ((paged != null) && paged) {
+	    start = 0;
+	    end = size;
+	}
         for( int i = start; (i < end) && (i < size); i ++ ){
 	    Element element = pElement.addElement(getArrayElementString());
 	    addObjectToElement( pParsedURI,
