@@ -313,9 +313,9 @@ public class RestFormSubmissionHandler
   /**
    * Determines the order of the form inputs. If the
    * atg-rest-form-tag-priorities control parameter holds a JSON object of
-   * names to priorities, those names come first, highest priority first,
-   * followed by the remaining parameter names in sorted order. Otherwise
-   * the parameter keys are returned as they are.
+   * names to priorities, those names come first, highest priority first
+   * and equal priorities by name, followed by the remaining parameter names
+   * in sorted order. Otherwise the parameter keys are returned as they are.
    * 
    * @param pParams is a map of objects keyed by a string as assigned by
    *                                the input form.
@@ -345,7 +345,7 @@ public class RestFormSubmissionHandler
             if (first.priority>second.priority) {
               return -1;
             } else if (first.priority==second.priority) {
-              return 0;
+              return first.property.compareTo(second.property);
             } else if (first.priority<second.priority) {
               return 1;
             }

@@ -70,6 +70,10 @@ public class FormHandlerTest extends RestTestSupport {
       + "&atg-rest-form-tag-priorities=%7B%22password%22%3A1%7D");
     assertEquals(200, r.status);
     assertEquals(Arrays.asList("password", "login"), mHandler.getTrail());
+    mHandler.getTrail().clear();
+    call("POST", LOGIN + "login?login=bob&password=secret"
+      + "&atg-rest-form-tag-priorities=%7B%22password%22%3A1%2C%22login%22%3A1%7D");
+    assertEquals(Arrays.asList("login", "password"), mHandler.getTrail());
     assertEquals(500, call("POST", LOGIN + "login?login=bob&atg-rest-form-tag-priorities=password").status);
   }
 
