@@ -141,6 +141,10 @@ public class RepositoryJobsTest extends RestTestSupport {
     assertEquals("boss@x.org", json(call("GET", USERS + "/rj-u2/email")).getString("email"));
     assertEquals(400, call("PUT", USERS + "/rj-u1/login").status);
     assertEquals(400, call("PUT", USERS + "/rj-u1/login?a=1&b=2").status);
+    r = call("PUT", USERS + "/rj-none?login=x");
+    assertEquals(400, r.status);
+    assertTrue(r.body, r.body.contains("The item does not exist: user:rj-none"));
+    assertEquals(400, call("POST", USERS + "/rj-none/login?value=x").status);
   }
 
   @Test

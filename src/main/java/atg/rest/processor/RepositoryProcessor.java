@@ -378,6 +378,9 @@ public class RepositoryProcessor extends GenericRestProcessor
           }
 
           MutableRepositoryItem item = (MutableRepositoryItem) rep.getItemForUpdate(parsedURI.getItemId(), parsedURI.getItemType());
+          if (item == null) {
+            throw new RestException(Messages.getString("RepositoryProcessor.ItemDoesNotExist") + " " + parsedURI.getItemType() + ":" + parsedURI.getItemId(), pResponse,HttpServletResponse.SC_BAD_REQUEST);
+          }
           setRepositoryItemProperties(parsedURI, item, pRequest, pResponse);
         } else {
           throw new RestException(Messages.getString("RepositoryProcessor.NoResourceSpecified"),pResponse,HttpServletResponse.SC_BAD_REQUEST);          
