@@ -498,7 +498,7 @@ public class RestHttpServletRequestWrapper
     // if this is a request for _dynSessConf then we should lookup the parameter in the control map
     // if we found it above, we would already have returned it
     if( name.equals("_dynSessConf") ) {
-      strValue=(String)ParameterContext.getParameterContext().getControlParameters().get(pString);
+      strValue=(String)ParameterContext.getParameterContext().getControlParameters().get(name);
       if( strValue != null )
         return strValue;
     }

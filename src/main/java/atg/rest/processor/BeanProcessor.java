@@ -365,7 +365,7 @@ public class BeanProcessor extends GenericRestProcessor {
       if(useJSONParam instanceof String){
         String useJSONParamString = (String)useJSONParam;
         if (Boolean.TRUE.equals(Boolean.valueOf(useJSONParamString)) ||
-            Boolean.FALSE.equals((Boolean.valueOf(useJSONParamString)))){
+            Boolean.FALSE.toString().equalsIgnoreCase(useJSONParamString)){
           useJSON = Boolean.valueOf(useJSONParamString);
           setUseJSON = true;
         }
@@ -549,6 +549,10 @@ public class BeanProcessor extends GenericRestProcessor {
     boolean isArray = false;
     while (!done)
     {
+      if (i >= sig.length) {
+        //No closing parenthesis
+        throw new RestException(Messages.getString("BeanProcessor.InvalidMethodSignature"), pResponse, HttpServletResponse.SC_BAD_REQUEST);
+      }
       switch (sig[i])
       {
         case '(':

@@ -547,7 +547,7 @@ public class RepositoryProcessor extends GenericRestProcessor
       if (useJSONParam instanceof String) {
         String useJSONParamString = (String)useJSONParam;
         if( Boolean.TRUE.equals(Boolean.valueOf(useJSONParamString)) ||
-            Boolean.FALSE.equals(Boolean.valueOf(useJSONParamString)) )
+            Boolean.FALSE.toString().equalsIgnoreCase(useJSONParamString) )
         {
           useJSON = Boolean.valueOf(useJSONParamString);
           setUseJSON = true;
