@@ -378,6 +378,9 @@ public class RepositoryProcessor extends GenericRestProcessor
           }
 
           MutableRepositoryItem item = (MutableRepositoryItem) rep.getItemForUpdate(parsedURI.getItemId(), parsedURI.getItemType());
+          if (item == null) {
+            throw new RestException(Messages.getString("RepositoryProcessor.ItemDoesNotExist") + " " + parsedURI.getItemType() + ":" + parsedURI.getItemId(), pResponse,HttpServletResponse.SC_BAD_REQUEST);
+          }
           setRepositoryItemProperties(parsedURI, item, pRequest, pResponse);
         } else {
           throw new RestException(Messages.getString("RepositoryProcessor.NoResourceSpecified"),pResponse,HttpServletResponse.SC_BAD_REQUEST);          
@@ -544,7 +547,7 @@ public class RepositoryProcessor extends GenericRestProcessor
       if (useJSONParam instanceof String) {
         String useJSONParamString = (String)useJSONParam;
         if( Boolean.TRUE.equals(Boolean.valueOf(useJSONParamString)) ||
-            Boolean.FALSE.equals(Boolean.valueOf(useJSONParamString)) )
+            Boolean.FALSE.toString().equalsIgnoreCase(useJSONParamString) )
         {
           useJSON = Boolean.valueOf(useJSONParamString);
           setUseJSON = true;
