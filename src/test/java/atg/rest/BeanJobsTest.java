@@ -135,6 +135,15 @@ public class BeanJobsTest extends RestTestSupport {
     Response r = call("GET", S + "/name?atg-rest-output=xml");
     assertEquals(200, r.status);
     assertTrue(r.body, r.body.contains("<atgResponse>") && r.body.contains("<name>sample</name>"));
+    String indent = "/bean/atg/rest/output/XMLOutputCustomizer/indentSize?arg1=";
+    json(call("PUT", indent + "4"), 200);
+    try {
+      r = call("GET", S + "/name?atg-rest-output=xml");
+      assertTrue(r.body, r.body.contains("\n    <name>sample</name>"));
+    }
+    finally {
+      call("PUT", indent + "2");
+    }
     assertTrue(json(call("GET", S), 200).getString("partner").endsWith("/rest/bean/test/bean/Other"));
     assertEquals("other", json(call("GET", S + "?atg-rest-depth=1"), 200).getJSONObject("partner").getString("name"));
     assertEquals("/test/bean/Other", json(call("GET", S + "?atg-rest-show-rest-paths=false"), 200)

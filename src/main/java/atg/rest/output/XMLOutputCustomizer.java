@@ -39,9 +39,6 @@ public class XMLOutputCustomizer
     /** Class version string */
     public static String CLASS_VERSION = "$Id: //product/REST/version/10.0.3/atg-rest/core/src/main/java/atg/rest/output/XMLOutputCustomizer.java#2 $$Change: 651448 $";
 
-    //--------------------------------------------------------------------------
-    private static OutputFormat sDefaultOutputFormat = null;
-
     //---------------------------------------------------------------------------
     // omit encoding
     // 
@@ -106,22 +103,17 @@ public class XMLOutputCustomizer
 
     //---------------------------------------------------------------------------
     /**
-     * Sets the output format to XML and builds the shared writer format.
+     * Sets the output format to XML.
      */
     public 
     XMLOutputCustomizer()
     {
-	// The shared writer format is built in this constructor, so it captures the indent, encoding
-	// and the three flags as they stand at construction time. Setter calls made afterwards do not
-	// change it. The format is static, so the most recently constructed instance replaces it for
-	// all instances.
+	// The writer format is built for each output, so it reflects the indent, encoding and the
+	// three flags as they are configured at that time.
 	super();
 
 	//---------------------------------------
 	setFormat( "xml" );
-
-	//---------------------------------------
-	sDefaultOutputFormat = createDefaultOutputFormat();
     }
 
     //---------------------------------------------------------------------------
@@ -178,7 +170,7 @@ public class XMLOutputCustomizer
             // The character encoding has to be set before getWriter() for the servlet writer to
             // use it.
             pResponse.setCharacterEncoding(getEncoding());
-            XMLWriter writer = new XMLWriter(pResponse.getWriter(), sDefaultOutputFormat);
+            XMLWriter writer = new XMLWriter(pResponse.getWriter(), createDefaultOutputFormat());
             Document doc = (Document)pDocument;
 
             //---------------------------------------
