@@ -47,6 +47,10 @@ public class FormHandlerTest extends RestTestSupport {
 
   @Test
   public void returnsPropertiesExceptionsOrBoth() throws Exception {
+    Response xml = call("POST", LOGIN
+      + "login?password=bad&atg-rest-return-form-handler-exceptions=true&atg-rest-output=xml");
+    assertEquals(xml.body, 200, xml.status);
+    assertTrue(xml.body, xml.body.contains("<element></element>") && xml.body.contains("Wrong password for null"));
     JSONObject props = new JSONObject(call("POST", LOGIN
       + "login?login=bob&password=secret&atg-rest-return-form-handler-properties=true").body);
     assertEquals("bob", props.getJSONObject("component").getString("login"));

@@ -786,8 +786,10 @@ public class XMLOutputCustomizer
             }
                 
         }else if( pValue instanceof Throwable ){
-	    // Only the message is written; it has no type or stack trace.
-	    pElement.addText( ((Throwable)pValue).getMessage() );
+	    // Only the message is written; it has no type or stack trace. A null message is written
+	    // as empty text.
+	    String message = ((Throwable)pValue).getMessage();
+	    pElement.addText( message == null ? "" : message );
 
         }else if( !(pValue instanceof String) &&
                   !(pValue instanceof Number) &&

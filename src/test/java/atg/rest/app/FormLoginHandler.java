@@ -27,6 +27,9 @@ public class FormLoginHandler {
 
   public boolean handleLogin(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse) {
     mFormExceptions.clear();
+    // A missing login gives an exception without a message.
+    if (mLogin == null)
+      mFormExceptions.add(new Exception());
     if (!"secret".equals(mPassword))
       mFormExceptions.add(new Exception("Wrong password for " + mLogin));
     return mFormExceptions.isEmpty();
