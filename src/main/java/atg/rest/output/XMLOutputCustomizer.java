@@ -229,11 +229,12 @@ public class XMLOutputCustomizer
     createOutputContainer()
     {
         // The xml processing instruction is part of the document content. It is therefore written
-        // even though suppressDeclaration is set, and it always names UTF-8 whatever getEncoding()
-        // returns.
+        // even though suppressDeclaration is set. It names getEncoding(), or UTF-8 when that is
+        // blank, as the writer format does.
         Document document = DocumentHelper.createDocument();
 	document.addProcessingInstruction( "xml", 
-					   "version=\"1.0\" encoding=\"UTF-8\"" );
+					   "version=\"1.0\" encoding=\"" +
+					   (StringUtils.isBlank( getEncoding() ) ? "UTF-8" : getEncoding()) + "\"" );
         document.addElement( getRootElementString() );
         return document;
     }
