@@ -31,8 +31,10 @@ public class SecurityTest extends RestTestSupport {
     return (RestSecurityProcessor) nucleus().resolveName("/atg/rest/processor/RestSecurityProcessor");
   }
 
-  static void load(String pFile) throws Exception {
-    manager().setRestSecurityDefinitionFiles(new XMLFile[] { new XMLFile(pFile) });
+  static void load(String... pFiles) throws Exception {
+    XMLFile[] files = new XMLFile[pFiles.length];
+    for (int i = 0; i < pFiles.length; i++) files[i] = new XMLFile(pFiles[i]);
+    manager().setRestSecurityDefinitionFiles(files);
     manager().doStartService();
   }
 
@@ -70,6 +72,13 @@ public class SecurityTest extends RestTestSupport {
     assertEquals("changed", mFree.getNote());
     assertDenied(call("PUT", "/bean/test/security/Bean/note?arg1=changed"), "/test/security/Bean");
     assertEquals("first", mBean.getNote());
+  }
+
+  @Test
+  public void unreadableFileIsSkippedAndAResourceAclIsNotTheDefault() throws Exception {
+    load("/security/missing.xml", "/security/resourceAclOnly.xml");
+    assertEquals(200, call("GET", "/bean/test/security/Bean/note").status);
+    assertDenied(call("GET", "/bean/test/security/Other/note"), "/test/security/Other");
   }
 
   @Test

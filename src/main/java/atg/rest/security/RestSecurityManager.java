@@ -308,12 +308,12 @@ public class RestSecurityManager extends GenericService{
 				}
 			}
 			catch(XMLFileException e) {
-				// A file that cannot be read stops the loop without an exception. Files after it
-				// are not loaded, and service start still succeeds.
+				// A file that cannot be read is logged and skipped without an exception. Files after
+				// it are still loaded, and service start still succeeds.
 				if(isLoggingError())
 					logError(e);
 					
-				return;			
+				continue;			
 			}
 
 			try {
@@ -339,10 +339,15 @@ public class RestSecurityManager extends GenericService{
 		if (pDocument == null) return;
 		
 		// getElementsByTagName searches all descendants in document order. Only the first
-		// default-acl found is used as the root default.
+		// default-acl directly under the root element is used as the root default; those of
+		// resources are not.
 		NodeList defaultACLNodeList = pDocument.getDocumentElement().getElementsByTagName(DEFAULT_ACL);
-		if (defaultACLNodeList.getLength() != 0){
-			Element defaultACLElement = (Element)defaultACLNodeList.item(0);
+		Element defaultACLElement = null;
+		for(int i = 0; defaultACLElement == null && i < defaultACLNodeList.getLength(); i++) {
+			if(defaultACLNodeList.item(i).getParentNode() == pDocument.getDocumentElement())
+				defaultACLElement = (Element)defaultACLNodeList.item(i);
+		}
+		if (defaultACLElement != null){
 			
 			String aclString = defaultACLElement.getAttribute(VALUE).trim();
 			
