@@ -296,7 +296,8 @@ public class RestSecurityManager extends GenericService{
 				pFiles[i].setErrorHandler(errHandler);
 				InputStream in = pFiles[i].getAsStream();
 	
-				try {
+				// The stream is closed after parsing, whether it succeeds or fails.
+				try (in) {
 					document = p.parse(in, true, errHandler);
 				}
 				catch(Exception e) {
