@@ -31,8 +31,10 @@ public class FilteringTest extends RestTestSupport {
     return (FilteringManager) nucleus().resolveName("/atg/rest/filtering/FilteringManager");
   }
 
-  static void load(String pFile) throws Exception {
-    manager().setConfigurationFiles(new XMLFile[] {new XMLFile(pFile)});
+  static void load(String... pFiles) throws Exception {
+    XMLFile[] files = new XMLFile[pFiles.length];
+    for (int i = 0; i < pFiles.length; i++) files[i] = new XMLFile(pFiles[i]);
+    manager().setConfigurationFiles(files);
     manager().doStartService();
   }
 
@@ -54,6 +56,12 @@ public class FilteringTest extends RestTestSupport {
     assertFalse(bean.has("secret"));
     assertEquals(400, call("GET", "/bean/test/filtering/Bean/secret").status);
     assertEquals("{\"name\":\"olga\"}", get("/bean/test/filtering/Other").toString());
+  }
+
+  @Test
+  public void unreadableFileIsSkipped() throws Exception {
+    load("/filtering/missing.xml", "/filtering/beans.xml");
+    assertFalse(get("/bean/test/filtering/Bean").has("secret"));
   }
 
   @Test

@@ -259,9 +259,9 @@ public void doStopService() throws ServiceException{
        if(isLoggingError()){
          logError(fileException);
        }
-       // A file-access failure ends initialization quietly after logging, so this file and every
-       // later file are skipped without failing the service start.
-       return;
+       // A file-access failure skips this file after logging; later files are still read and
+       // the service start does not fail.
+       continue;
      }
      
      // Files are processed in order, so a later file overwrites earlier entries that share the
