@@ -242,7 +242,8 @@ public void doStopService() throws ServiceException{
         
        InputStream in = pXMLFile[i].getAsStream();
         
-       try {
+       // The stream is closed after parsing, whether it succeeds or fails.
+       try (in) {
          // Any parse failure stops startup with a ServiceException, and configurations added from
          // earlier files stay in the map.
          document = p.parse(in, true, errHandler);
