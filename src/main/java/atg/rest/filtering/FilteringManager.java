@@ -413,7 +413,8 @@ public void doStopService() throws ServiceException{
         }
       }
       catch(RepositoryException repositoryException){
-        // lookup failures are ignored; the configuration is kept
+        // A lookup failure aborts startup, as an unknown descriptor name does.
+        throw new ServiceException(repositoryException);
       }
       
       // Only the properties under this item descriptor are read, so each descriptor keeps its own
