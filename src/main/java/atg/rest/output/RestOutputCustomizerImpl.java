@@ -841,9 +841,9 @@ public abstract class RestOutputCustomizerImpl
         }
         
         if (pass && 
-            (jItemDescriptorName != null && 
-             jItemDescriptorName.equals(pItemDescriptorName)) || 
-            (jItemDescriptorName == null && pItemDescriptorName == null)) {
+            ((jItemDescriptorName != null && 
+              jItemDescriptorName.equals(pItemDescriptorName)) || 
+             (jItemDescriptorName == null && pItemDescriptorName == null))) {
           itemDescMatch = true;
         }
         else if ((jItemDescriptorName != null && 
