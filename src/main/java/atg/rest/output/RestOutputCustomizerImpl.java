@@ -875,7 +875,7 @@ public abstract class RestOutputCustomizerImpl
     else {
       comconf = ComponentConfiguration.create(pComponentName, itemDescriptorName, pDefaultIncludes);
     }
-    JSONObject properties = pObject.getJSONObject("properties");
+    JSONObject properties = pObject.optJSONObject("properties");
     if (properties != null) {
       Iterator propKeys = properties.keys();
       String key = null;
