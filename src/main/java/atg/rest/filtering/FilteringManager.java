@@ -242,7 +242,8 @@ public void doStopService() throws ServiceException{
         
        InputStream in = pXMLFile[i].getAsStream();
         
-       try {
+       // The stream is closed after parsing, whether it succeeds or fails.
+       try (in) {
          // Any parse failure stops startup with a ServiceException, and configurations added from
          // earlier files stay in the map.
          document = p.parse(in, true, errHandler);
@@ -259,9 +260,9 @@ public void doStopService() throws ServiceException{
        if(isLoggingError()){
          logError(fileException);
        }
-       // A file-access failure ends initialization quietly after logging, so this file and every
-       // later file are skipped without failing the service start.
-       return;
+       // A file-access failure skips this file after logging; later files are still read and
+       // the service start does not fail.
+       continue;
      }
      
      // Files are processed in order, so a later file overwrites earlier entries that share the
@@ -412,7 +413,8 @@ public void doStopService() throws ServiceException{
         }
       }
       catch(RepositoryException repositoryException){
-        // lookup failures are ignored; the configuration is kept
+        // A lookup failure aborts startup, as an unknown descriptor name does.
+        throw new ServiceException(repositoryException);
       }
       
       // Only the properties under this item descriptor are read, so each descriptor keeps its own

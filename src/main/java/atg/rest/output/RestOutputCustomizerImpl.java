@@ -841,9 +841,9 @@ public abstract class RestOutputCustomizerImpl
         }
         
         if (pass && 
-            (jItemDescriptorName != null && 
-             jItemDescriptorName.equals(pItemDescriptorName)) || 
-            (jItemDescriptorName == null && pItemDescriptorName == null)) {
+            ((jItemDescriptorName != null && 
+              jItemDescriptorName.equals(pItemDescriptorName)) || 
+             (jItemDescriptorName == null && pItemDescriptorName == null))) {
           itemDescMatch = true;
         }
         else if ((jItemDescriptorName != null && 
@@ -875,7 +875,7 @@ public abstract class RestOutputCustomizerImpl
     else {
       comconf = ComponentConfiguration.create(pComponentName, itemDescriptorName, pDefaultIncludes);
     }
-    JSONObject properties = pObject.getJSONObject("properties");
+    JSONObject properties = pObject.optJSONObject("properties");
     if (properties != null) {
       Iterator propKeys = properties.keys();
       String key = null;

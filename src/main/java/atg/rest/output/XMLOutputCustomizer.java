@@ -39,9 +39,6 @@ public class XMLOutputCustomizer
     /** Class version string */
     public static String CLASS_VERSION = "$Id: //product/REST/version/10.0.3/atg-rest/core/src/main/java/atg/rest/output/XMLOutputCustomizer.java#2 $$Change: 651448 $";
 
-    //--------------------------------------------------------------------------
-    private static OutputFormat sDefaultOutputFormat = null;
-
     //---------------------------------------------------------------------------
     // omit encoding
     // 
@@ -106,22 +103,17 @@ public class XMLOutputCustomizer
 
     //---------------------------------------------------------------------------
     /**
-     * Sets the output format to XML and builds the shared writer format.
+     * Sets the output format to XML.
      */
     public 
     XMLOutputCustomizer()
     {
-	// The shared writer format is built in this constructor, so it captures the indent, encoding
-	// and the three flags as they stand at construction time. Setter calls made afterwards do not
-	// change it. The format is static, so the most recently constructed instance replaces it for
-	// all instances.
+	// The writer format is built for each output, so it reflects the indent, encoding and the
+	// three flags as they are configured at that time.
 	super();
 
 	//---------------------------------------
 	setFormat( "xml" );
-
-	//---------------------------------------
-	sDefaultOutputFormat = createDefaultOutputFormat();
     }
 
     //---------------------------------------------------------------------------
@@ -178,7 +170,7 @@ public class XMLOutputCustomizer
             // The character encoding has to be set before getWriter() for the servlet writer to
             // use it.
             pResponse.setCharacterEncoding(getEncoding());
-            XMLWriter writer = new XMLWriter(pResponse.getWriter(), sDefaultOutputFormat);
+            XMLWriter writer = new XMLWriter(pResponse.getWriter(), createDefaultOutputFormat());
             Document doc = (Document)pDocument;
 
             //---------------------------------------
@@ -237,11 +229,12 @@ public class XMLOutputCustomizer
     createOutputContainer()
     {
         // The xml processing instruction is part of the document content. It is therefore written
-        // even though suppressDeclaration is set, and it always names UTF-8 whatever getEncoding()
-        // returns.
+        // even though suppressDeclaration is set. It names getEncoding(), or UTF-8 when that is
+        // blank, as the writer format does.
         Document document = DocumentHelper.createDocument();
 	document.addProcessingInstruction( "xml", 
-					   "version=\"1.0\" encoding=\"UTF-8\"" );
+					   "version=\"1.0\" encoding=\"" +
+					   (StringUtils.isBlank( getEncoding() ) ? "UTF-8" : getEncoding()) + "\"" );
         document.addElement( getRootElementString() );
         return document;
     }
@@ -794,8 +787,10 @@ public class XMLOutputCustomizer
             }
                 
         }else if( pValue instanceof Throwable ){
-	    // Only the message is written; it has no type or stack trace.
-	    pElement.addText( ((Throwable)pValue).getMessage() );
+	    // Only the message is written; it has no type or stack trace. A null message is written
+	    // as empty text.
+	    String message = ((Throwable)pValue).getMessage();
+	    pElement.addText( message == null ? "" : message );
 
         }else if( !(pValue instanceof String) &&
                   !(pValue instanceof Number) &&
