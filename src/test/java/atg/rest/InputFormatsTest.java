@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import atg.rest.app.InputBean;
+import atg.rest.input.RestInputCustomizerImpl;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +22,19 @@ public class InputFormatsTest extends RestTestSupport {
   @BeforeClass
   public static void registerBean() {
     nucleus().addComponent("/test/input/Bean", new InputBean());
+    allowObjectClasses("atg.rest.app.InputPoint");
+  }
+
+  @AfterClass
+  public static void clearAllowedClasses() {
+    allowObjectClasses();
+  }
+
+  /** Sets the classes that request bodies may name on both registered input customizers. */
+  static void allowObjectClasses(String... pNames) {
+    for (String name : new String[] {"JSONInputCustomizer", "XMLInputCustomizer"}) {
+      ((RestInputCustomizerImpl) nucleus().resolveName("/atg/rest/input/" + name)).setAllowedObjectClasses(pNames);
+    }
   }
 
   static Response send(String method, String path, String contentType, String body) throws Exception {
@@ -93,6 +108,12 @@ public class InputFormatsTest extends RestTestSupport {
     assertEquals("true", result(send("PUT", BEAN + "/note", JSON, "{\"arg1\": {\"a\":1}}")));
     assertEquals("{\"a\":1}", get("note"));
     assertEquals(400, send("POST", BEAN + "/describe", XML, "<params><arg1><x>3</x></arg1></params>").status);
+    // a class that is not allowed is refused before it is loaded
+    Response r = send("POST", BEAN + "/describe", JSON, "{\"arg1\": {\"class\":\"java.util.Date\"}}");
+    assertEquals(400, r.status);
+    assertTrue(r.body, r.body.contains("may not be named") && r.body.contains("java.util.Date"));
+    r = send("POST", BEAN + "/describe", XML, "<params><arg1><class>java.util.Date</class></arg1></params>");
+    assertTrue(r.body, r.status == 400 && r.body.contains("may not be named"));
   }
 
   @Test

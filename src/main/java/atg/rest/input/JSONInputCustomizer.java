@@ -12,6 +12,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Time;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -119,6 +120,10 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
       }
     } catch (JSONException e) {
       throw new RestException(e, pResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+    }
+    if (!Arrays.asList(getAllowedObjectClasses()).contains(className)) {
+      throw new RestException(Messages.getString("RestInputCustomizerImpl.ClassNotAllowed") + ' ' + //$NON-NLS-1$
+                              className, pResponse, HttpServletResponse.SC_BAD_REQUEST);
     }
     String innerClassName = null;
     if (className.indexOf('$') != -1) {

@@ -50,6 +50,23 @@ public abstract class RestInputCustomizerImpl extends GenericService implements 
     mAcceptableMimeTypes = pAcceptableMimeTypes;
   }
 
+  //-------------------------------------
+  // Classes a request may name for an object parameter
+  //-------------------------------------
+  private String[] mAllowedObjectClasses = new String[0];
+
+  /**
+   * Returns the fully qualified names of the classes that a request may name for an object
+   * parameter; a class not listed is refused. Empty by default.
+   */
+  public String[] getAllowedObjectClasses() {
+    return mAllowedObjectClasses;
+  }
+
+  public void setAllowedObjectClasses(String[] pAllowedObjectClasses) {
+    mAllowedObjectClasses = pAllowedObjectClasses;
+  }
+
   public static RestInputCustomizer getInputCustomizer(String pMimeType) {
     String mimeTypeLower = pMimeType.toLowerCase();
     Collection ics = RestConfiguration.getRestConfiguration().getInputCustomizers().values();

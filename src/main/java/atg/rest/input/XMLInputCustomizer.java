@@ -14,6 +14,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.sql.Date;
 import java.sql.Time;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -144,6 +145,10 @@ public class XMLInputCustomizer extends RestInputCustomizerImpl {
     if (className == null) {
       throw new RestException(Messages.getString("JSONInputCustomizer.NoClassSpecified") + ' ' + //$NON-NLS-1$
                               document.asXML(), pResponse, HttpServletResponse.SC_BAD_REQUEST);
+    }
+    if (!Arrays.asList(getAllowedObjectClasses()).contains(className)) {
+      throw new RestException(Messages.getString("RestInputCustomizerImpl.ClassNotAllowed") + ' ' + //$NON-NLS-1$
+                              className, pResponse, HttpServletResponse.SC_BAD_REQUEST);
     }
     String innerClassName = null;
     if (className.indexOf('$') != -1) {
