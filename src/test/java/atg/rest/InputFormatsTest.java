@@ -75,6 +75,10 @@ public class InputFormatsTest extends RestTestSupport {
     // a query parameter overrides the body value of the same name
     assertEquals("true", result(send("PUT", BEAN + "/count?arg1=7", JSON, "{\"arg1\": 5}")));
     assertEquals("7", get("count"));
+    // multibyte characters across the 4096-byte read boundary keep their value
+    String note = "a" + "\u00e9".repeat(3000);
+    assertEquals("true", result(send("PUT", BEAN + "/note", JSON, "{\"arg1\": \"" + note + "\"}")));
+    assertEquals(note, get("note"));
 
     String login = "input-json-" + System.nanoTime();
     Response r = send("POST", USERS, JSON, "{\"login\":\"" + login + "\",\"age\":40}");
@@ -121,6 +125,8 @@ public class InputFormatsTest extends RestTestSupport {
     // an ordinary form field (no content type) before the JSON part is passed over
     assertEquals("true", result(sendMultipart("PUT", BEAN + "/count", null, "x", JSON, "{\"arg1\": 11}")));
     assertEquals("11", get("count"));
+    assertEquals("true", result(sendMultipart("PUT", BEAN + "/note", JSON, "{\"arg1\": \"\u00e9\"}")));
+    assertEquals("\u00e9", get("note"));
     assertEquals("13", result(sendMultipart("POST", BEAN + "/add?arg2=1", "text/xml", "<p><arg1>12</arg1></p>")));
     assertEquals(400, sendMultipart("PUT", BEAN + "/count", null, "x", "text/plain", "{\"arg1\": 1}").status);
     assertEquals(400, sendMultipart("PUT", BEAN + "/count").status);

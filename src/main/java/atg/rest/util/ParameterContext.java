@@ -11,6 +11,7 @@ import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
 import atg.servlet.ServletUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -356,7 +357,7 @@ public class ParameterContext {
       try{
         // An empty or badly formed JSON body throws JSONException, which is reported as a 500 and
         // not a 400.
-        JSONObject jsonObj = new JSONObject(readInputStream(pRequest.getInputStream()));
+        JSONObject jsonObj = new JSONObject(readInputStream(pRequest.getInputStream(), pRequest.getCharacterEncoding()));
         RestInputCustomizer ric = RestInputCustomizerImpl.getInputCustomizer(APPLICATION_JSON);
         parameters = ric.convertToMap(jsonObj, pRequest, pResponse);
       }
@@ -377,7 +378,7 @@ public class ParameterContext {
         reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
         // The SAXReader features are set before read, so parsing never loads external entities or
         // DTDs.
-        Document doc = reader.read(new StringReader(readInputStream(pRequest.getInputStream())));
+        Document doc = reader.read(new StringReader(readInputStream(pRequest.getInputStream(), pRequest.getCharacterEncoding())));
         RestInputCustomizer ric = RestInputCustomizerImpl.getInputCustomizer(APPLICATION_XML);
         parameters = ric.convertToMap(doc, pRequest, pResponse);
       } catch (DocumentException e) {
@@ -422,7 +423,7 @@ public class ParameterContext {
     Map<String, Object> map = new HashMap<String, Object>();
     
     try {
-      Hashtable<?,?> params = URLUtils.parseQueryString(readInputStream(pRequest.getInputStream()));
+      Hashtable<?,?> params = URLUtils.parseQueryString(readInputStream(pRequest.getInputStream(), pRequest.getCharacterEncoding()));
      
       // Place into a hash map
       for (Iterator<?> iter = params.keySet().iterator();
@@ -449,24 +450,25 @@ public class ParameterContext {
    * Read the request input stream.
    * 
    * @param pInputStream The stream to read from.
+   * @param pEncoding The character encoding of the request, or <code>null</code> for UTF-8.
    * @return String as read from the input stream.
    * @throws IOException If some problems occur during the read.
    */
-  protected String readInputStream(InputStream pInputStream) 
+  protected String readInputStream(InputStream pInputStream, String pEncoding) 
     throws IOException
   {
-    StringBuffer buf = new StringBuffer();
+    ByteArrayOutputStream buf = new ByteArrayOutputStream();
     byte[] bArray = new byte[4096];
     
     int size = 0,
         off = 0;
 
-    // off is always 0, so every read fills the buffer from the start, and each chunk is appended
-    // before the next read.
+    // off is always 0, so every read fills the buffer from the start, and each chunk is kept
+    // before the next read; the whole body is decoded once, so no character is split.
     while((size = pInputStream.read(bArray, off, 4096)) != -1)
-      buf.append(new String(bArray, 0, size));
+      buf.write(bArray, 0, size);
     
-    return buf.toString();
+    return buf.toString(pEncoding == null ? "UTF-8" : pEncoding);
   }
   
   /**
@@ -483,6 +485,8 @@ public class ParameterContext {
   {
     // Create a factory for disk-based file items
     DiskFileItemFactory factory = new DiskFileItemFactory();
+    // A part that gives no charset of its own is read as UTF-8.
+    factory.setDefaultCharset("UTF-8");
      
     // Create a new file upload handler
     ServletFileUpload upload = new ServletFileUpload(factory);
