@@ -78,6 +78,17 @@ public class BeanJobsTest extends RestTestSupport {
   }
 
   @Test
+  public void setsCollectionAndMapFromPlainText() throws Exception {
+    // a property typed Collection itself gets a list; values with a colon but no class prefix stay text
+    json(call("PUT", S + "/times?arg1=" + enc("[a,b]")), 200);
+    assertEquals(java.util.Arrays.asList("a", "b"), mSample.getTimes());
+    json(call("PUT", S + "/times?arg1=" + enc("[10:30,11:45]")), 200);
+    assertEquals(java.util.Arrays.asList("10:30", "11:45"), mSample.getTimes());
+    json(call("PUT", S + "/attributes?arg1=" + enc("[start=10:30]")), 200);
+    assertEquals("10:30", mSample.getAttributes().get("start"));
+  }
+
+  @Test
   public void refusesMissingOrBlankValue() throws Exception {
     Response r = call("PUT", S + "/count");
     assertEquals(400, r.status);
@@ -108,6 +119,9 @@ public class BeanJobsTest extends RestTestSupport {
         + enc("{\"container-class\":\"java.util.HashMap\",\"key-class\":\"java.lang.String\","
         + "\"element-class\":\"java.lang.Integer\"}");
     assertEquals(6, json(call("POST", S + map), 200).getInt("atgResponse"));
+    // numbers in a standard JSON map are kept like strings
+    assertEquals(7, json(call("POST", S + map.replace(enc("{\"x\":\"5\"}"), enc("{\"x\":5,\"y\":7}"))), 200)
+        .getInt("atgResponse"));
   }
 
   @Test

@@ -623,7 +623,7 @@ public class BeanUtils {
     else {
       int index = pValue.indexOf(':');
       int index2 = pValue.indexOf(":[", index + 1);
-      if (index != -1) {
+      if (index != -1 && index2 != -1) {
         className = pValue.substring(0, index);
         elementClassName = pValue.substring(index + 1, index2);
         data = BeanUtils.removeBrackets(pValue.substring(index2 + 2));
@@ -634,7 +634,7 @@ public class BeanUtils {
     }    
 
     if (className == null) {
-      if (List.class.isAssignableFrom(pClass)) {
+      if (List.class.isAssignableFrom(pClass) || pClass == Collection.class) {
         className = DEFAULT_LIST_CLASS_NAME;
       }
       else if (Set.class.isAssignableFrom(pClass)) {
@@ -789,7 +789,7 @@ public class BeanUtils {
       int index2 = pValue.indexOf(':', index + 1);
       int index3 = pValue.indexOf(":[", index2 + 1);
 
-      if (index != -1) {
+      if (index != -1 && index2 != -1 && index3 != -1) {
         mapClassName = pValue.substring(0, index);
         keyClassName = pValue.substring(index + 1, index2);
         valueClassName = pValue.substring(index2 + 1, index3);
@@ -908,8 +908,8 @@ public class BeanUtils {
             if ((key instanceof String)) {              
               String stringKey = (String)key;
               value = jObject.get(stringKey);
-              if ((value instanceof String)) {              
-                String stringValue = (String)value;                
+              if ((value instanceof String) || (value instanceof Number) || (value instanceof Boolean)) {              
+                String stringValue = String.valueOf(value);                
                 Object keyObj = convertDataToType(keyClass, stringKey, pRequest, pResponse);
                 Object valueObj = convertDataToType(valueClass, stringValue, pRequest, pResponse);
                 map.put(keyObj, valueObj);

@@ -4,6 +4,7 @@ import atg.nucleus.GenericService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,7 @@ public class BeanSample extends GenericService {
   private List<Integer> mNumbers = new ArrayList<Integer>(Arrays.asList(1, 2, 3));
   private String[] mWords = {"a", "b"};
   private Map<String, String> mAttributes = new HashMap<String, String>();
+  private Collection<String> mTimes = new ArrayList<String>();
   private BeanSample mPartner;
   private String mSecret = "s";
 
@@ -32,6 +34,9 @@ public class BeanSample extends GenericService {
   public String[] getWords() { return mWords; }
   public void setWords(String[] pWords) { mWords = pWords; }
   public Map<String, String> getAttributes() { return mAttributes; }
+  public void setAttributes(Map<String, String> pAttributes) { mAttributes = pAttributes; }
+  public Collection<String> getTimes() { return mTimes; }
+  public void setTimes(Collection<String> pTimes) { mTimes = pTimes; }
   public BeanSample getPartner() { return mPartner; }
   public void setPartner(BeanSample pPartner) { mPartner = pPartner; }
   public String getSecret() { return mSecret; }
