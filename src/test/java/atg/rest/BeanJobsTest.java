@@ -9,6 +9,12 @@ import atg.xml.XMLFile;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -122,6 +128,22 @@ public class BeanJobsTest extends RestTestSupport {
     // numbers in a standard JSON map are kept like strings
     assertEquals(7, json(call("POST", S + map.replace(enc("{\"x\":\"5\"}"), enc("{\"x\":5,\"y\":7}"))), 200)
         .getInt("atgResponse"));
+  }
+
+  @Test
+  public void convertsDatesOfConcurrentRequests() throws Exception {
+    SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
+    ExecutorService pool = Executors.newFixedThreadPool(8);
+    List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+    for (int i = 0; i < 400; i++) {
+      String date = String.format("%02d/%02d/%d %02d:%02d:00 UTC", 1 + i % 12, 1 + i % 28, 1990 + i % 30, i % 24, i % 60);
+      long expected = format.parse(date).getTime();
+      results.add(pool.submit(() -> json(call("POST", S + "/when?arg1=" + enc(date)), 200).getLong("atgResponse") == expected));
+    }
+    pool.shutdown();
+    for (Future<Boolean> result : results) {
+      assertTrue(result.get());
+    }
   }
 
   @Test

@@ -54,8 +54,8 @@ public class BeanUtils {
   
   private static final Pattern sNumericPattern = Pattern.compile("[0-9]+");
   
-  private static final SimpleDateFormat sDateFormat =
-    new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
+  // SimpleDateFormat is not thread-safe, so each conversion makes its own from this pattern.
+  private static final String DATE_FORMAT = "MM/dd/yyyy HH:mm:ss z";
 
   private static final String DEFAULT_LIST_CLASS_NAME = "java.util.ArrayList";
   private static final String DEFAULT_SET_CLASS_NAME = "java.util.HashSet";
@@ -1147,7 +1147,7 @@ public class BeanUtils {
     Date date = null;
     
     try {
-      date = sDateFormat.parse(pValue);
+      date = new SimpleDateFormat(DATE_FORMAT).parse(pValue);
     } catch (ParseException e) {
       throw new IllegalArgumentException(Messages.getString("BeanProcessor.DateParseException") + " " + pValue, e);
     }

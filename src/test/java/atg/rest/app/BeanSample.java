@@ -46,6 +46,7 @@ public class BeanSample extends GenericService {
   public String pick(int pIndex) { return "int " + pIndex; }
   public String pick(String pText) { return "text " + pText; }
   public void reset() { mCount = 0; }
+  public long when(java.util.Date pDate) { return pDate.getTime(); }
 
   public int total(List<Integer> pValues) {
     int sum = 0;
