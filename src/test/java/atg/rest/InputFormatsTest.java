@@ -142,11 +142,11 @@ public class InputFormatsTest extends RestTestSupport {
   @Test
   public void brokenBodiesGiveTheParserError() throws Exception {
     Response r = send("PUT", BEAN + "/count", JSON, "{\"arg1\": ");
-    assertEquals(500, r.status);
+    assertEquals(400, r.status);
     assertTrue(r.body, r.body.contains("JSONException"));
     r = send("PUT", BEAN + "/count", XML, "<params><arg1>");
     assertEquals(500, r.status);
     assertTrue(r.body, r.body.contains("DocumentException"));
-    assertEquals(500, sendMultipart("PUT", BEAN + "/count", JSON, "{x").status);
+    assertEquals(400, sendMultipart("PUT", BEAN + "/count", JSON, "{x").status);
   }
 }

@@ -54,7 +54,7 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
     try {
       return new JSONObject(pData);
     } catch (JSONException e) {
-      throw new RestException(e, pResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+      throw new RestException(e, pResponse, HttpServletResponse.SC_BAD_REQUEST);
     }
   }
 

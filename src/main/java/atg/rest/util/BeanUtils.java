@@ -866,6 +866,10 @@ public class BeanUtils {
         elements = StringUtils.splitStringAtCharacter(data, ',');
         for (int i = 0; i < elements.length; i++) {        
           int eindex = elements[i].indexOf('=');
+          if (eindex == -1) {
+            throw new RestException(Messages.getString("BeanUtils.ImproperFormatForMap") + 
+                " " + elements[i], pResponse, HttpServletResponse.SC_BAD_REQUEST);
+          }
           Object key = convertDataToType(keyClass, elements[i].substring(0, eindex), pRequest, pResponse);
           Object value = convertDataToType(valueClass, elements[i].substring(eindex + 1), pRequest, pResponse);
           map.put(key, value);

@@ -355,14 +355,13 @@ public class ParameterContext {
              (contentType.length() >= APPLICATION_JSON.length()) &&
              (contentType.substring(0, APPLICATION_JSON.length()).equalsIgnoreCase(APPLICATION_JSON))) {
       try{
-        // An empty or badly formed JSON body throws JSONException, which is reported as a 500 and
-        // not a 400.
+        // An empty or badly formed JSON body throws JSONException, which is reported as a 400.
         JSONObject jsonObj = new JSONObject(readInputStream(pRequest.getInputStream(), pRequest.getCharacterEncoding()));
         RestInputCustomizer ric = RestInputCustomizerImpl.getInputCustomizer(APPLICATION_JSON);
         parameters = ric.convertToMap(jsonObj, pRequest, pResponse);
       }
       catch(JSONException e) {
-        throw new RestException(e, pResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        throw new RestException(e, pResponse, HttpServletResponse.SC_BAD_REQUEST);
       }
     }
     

@@ -88,7 +88,7 @@ public class RepositoryUtils {
 
 		// Should now have exactly three elements.
 		if (tokens == null || tokens.length != 3) {
-			throw new RestException(Messages.getString("RepositoryProcessor.BadlyFormattedRepositoryItemParam") + " " + pRepRefString, pResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			throw new RestException(Messages.getString("RepositoryProcessor.BadlyFormattedRepositoryItemParam") + " " + pRepRefString, pResponse, HttpServletResponse.SC_BAD_REQUEST);
 		}
 
 		Object repository = null;
