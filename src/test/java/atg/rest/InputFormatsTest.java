@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import atg.rest.app.InputBean;
+import atg.rest.input.RestInputCustomizerImpl;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -20,6 +22,19 @@ public class InputFormatsTest extends RestTestSupport {
   @BeforeClass
   public static void registerBean() {
     nucleus().addComponent("/test/input/Bean", new InputBean());
+    allowObjectClasses("atg.rest.app.InputPoint");
+  }
+
+  @AfterClass
+  public static void clearAllowedClasses() {
+    allowObjectClasses();
+  }
+
+  /** Sets the classes that request bodies may name on both registered input customizers. */
+  static void allowObjectClasses(String... pNames) {
+    for (String name : new String[] {"JSONInputCustomizer", "XMLInputCustomizer"}) {
+      ((RestInputCustomizerImpl) nucleus().resolveName("/atg/rest/input/" + name)).setAllowedObjectClasses(pNames);
+    }
   }
 
   static Response send(String method, String path, String contentType, String body) throws Exception {
@@ -60,6 +75,10 @@ public class InputFormatsTest extends RestTestSupport {
     // a query parameter overrides the body value of the same name
     assertEquals("true", result(send("PUT", BEAN + "/count?arg1=7", JSON, "{\"arg1\": 5}")));
     assertEquals("7", get("count"));
+    // multibyte characters across the 4096-byte read boundary keep their value
+    String note = "a" + "\u00e9".repeat(3000);
+    assertEquals("true", result(send("PUT", BEAN + "/note", JSON, "{\"arg1\": \"" + note + "\"}")));
+    assertEquals(note, get("note"));
 
     String login = "input-json-" + System.nanoTime();
     Response r = send("POST", USERS, JSON, "{\"login\":\"" + login + "\",\"age\":40}");
@@ -93,6 +112,12 @@ public class InputFormatsTest extends RestTestSupport {
     assertEquals("true", result(send("PUT", BEAN + "/note", JSON, "{\"arg1\": {\"a\":1}}")));
     assertEquals("{\"a\":1}", get("note"));
     assertEquals(400, send("POST", BEAN + "/describe", XML, "<params><arg1><x>3</x></arg1></params>").status);
+    // a class that is not allowed is refused before it is loaded
+    Response r = send("POST", BEAN + "/describe", JSON, "{\"arg1\": {\"class\":\"java.util.Date\"}}");
+    assertEquals(400, r.status);
+    assertTrue(r.body, r.body.contains("may not be named") && r.body.contains("java.util.Date"));
+    r = send("POST", BEAN + "/describe", XML, "<params><arg1><class>java.util.Date</class></arg1></params>");
+    assertTrue(r.body, r.status == 400 && r.body.contains("may not be named"));
   }
 
   @Test
@@ -100,6 +125,8 @@ public class InputFormatsTest extends RestTestSupport {
     // an ordinary form field (no content type) before the JSON part is passed over
     assertEquals("true", result(sendMultipart("PUT", BEAN + "/count", null, "x", JSON, "{\"arg1\": 11}")));
     assertEquals("11", get("count"));
+    assertEquals("true", result(sendMultipart("PUT", BEAN + "/note", JSON, "{\"arg1\": \"\u00e9\"}")));
+    assertEquals("\u00e9", get("note"));
     assertEquals("13", result(sendMultipart("POST", BEAN + "/add?arg2=1", "text/xml", "<p><arg1>12</arg1></p>")));
     assertEquals(400, sendMultipart("PUT", BEAN + "/count", null, "x", "text/plain", "{\"arg1\": 1}").status);
     assertEquals(400, sendMultipart("PUT", BEAN + "/count").status);
@@ -115,11 +142,11 @@ public class InputFormatsTest extends RestTestSupport {
   @Test
   public void brokenBodiesGiveTheParserError() throws Exception {
     Response r = send("PUT", BEAN + "/count", JSON, "{\"arg1\": ");
-    assertEquals(500, r.status);
+    assertEquals(400, r.status);
     assertTrue(r.body, r.body.contains("JSONException"));
     r = send("PUT", BEAN + "/count", XML, "<params><arg1>");
     assertEquals(500, r.status);
     assertTrue(r.body, r.body.contains("DocumentException"));
-    assertEquals(500, sendMultipart("PUT", BEAN + "/count", JSON, "{x").status);
+    assertEquals(400, sendMultipart("PUT", BEAN + "/count", JSON, "{x").status);
   }
 }

@@ -54,8 +54,8 @@ public class BeanUtils {
   
   private static final Pattern sNumericPattern = Pattern.compile("[0-9]+");
   
-  private static final SimpleDateFormat sDateFormat =
-    new SimpleDateFormat("MM/dd/yyyy HH:mm:ss z");
+  // SimpleDateFormat is not thread-safe, so each conversion makes its own from this pattern.
+  private static final String DATE_FORMAT = "MM/dd/yyyy HH:mm:ss z";
 
   private static final String DEFAULT_LIST_CLASS_NAME = "java.util.ArrayList";
   private static final String DEFAULT_SET_CLASS_NAME = "java.util.HashSet";
@@ -623,7 +623,7 @@ public class BeanUtils {
     else {
       int index = pValue.indexOf(':');
       int index2 = pValue.indexOf(":[", index + 1);
-      if (index != -1) {
+      if (index != -1 && index2 != -1) {
         className = pValue.substring(0, index);
         elementClassName = pValue.substring(index + 1, index2);
         data = BeanUtils.removeBrackets(pValue.substring(index2 + 2));
@@ -634,7 +634,7 @@ public class BeanUtils {
     }    
 
     if (className == null) {
-      if (List.class.isAssignableFrom(pClass)) {
+      if (List.class.isAssignableFrom(pClass) || pClass == Collection.class) {
         className = DEFAULT_LIST_CLASS_NAME;
       }
       else if (Set.class.isAssignableFrom(pClass)) {
@@ -789,7 +789,7 @@ public class BeanUtils {
       int index2 = pValue.indexOf(':', index + 1);
       int index3 = pValue.indexOf(":[", index2 + 1);
 
-      if (index != -1) {
+      if (index != -1 && index2 != -1 && index3 != -1) {
         mapClassName = pValue.substring(0, index);
         keyClassName = pValue.substring(index + 1, index2);
         valueClassName = pValue.substring(index2 + 1, index3);
@@ -866,6 +866,10 @@ public class BeanUtils {
         elements = StringUtils.splitStringAtCharacter(data, ',');
         for (int i = 0; i < elements.length; i++) {        
           int eindex = elements[i].indexOf('=');
+          if (eindex == -1) {
+            throw new RestException(Messages.getString("BeanUtils.ImproperFormatForMap") + 
+                " " + elements[i], pResponse, HttpServletResponse.SC_BAD_REQUEST);
+          }
           Object key = convertDataToType(keyClass, elements[i].substring(0, eindex), pRequest, pResponse);
           Object value = convertDataToType(valueClass, elements[i].substring(eindex + 1), pRequest, pResponse);
           map.put(key, value);
@@ -908,8 +912,8 @@ public class BeanUtils {
             if ((key instanceof String)) {              
               String stringKey = (String)key;
               value = jObject.get(stringKey);
-              if ((value instanceof String)) {              
-                String stringValue = (String)value;                
+              if ((value instanceof String) || (value instanceof Number) || (value instanceof Boolean)) {              
+                String stringValue = String.valueOf(value);                
                 Object keyObj = convertDataToType(keyClass, stringKey, pRequest, pResponse);
                 Object valueObj = convertDataToType(valueClass, stringValue, pRequest, pResponse);
                 map.put(keyObj, valueObj);
@@ -1147,7 +1151,7 @@ public class BeanUtils {
     Date date = null;
     
     try {
-      date = sDateFormat.parse(pValue);
+      date = new SimpleDateFormat(DATE_FORMAT).parse(pValue);
     } catch (ParseException e) {
       throw new IllegalArgumentException(Messages.getString("BeanProcessor.DateParseException") + " " + pValue, e);
     }
