@@ -12,7 +12,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.sql.Time;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -121,10 +120,7 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
     } catch (JSONException e) {
       throw new RestException(e, pResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
-    if (!Arrays.asList(getAllowedObjectClasses()).contains(className)) {
-      throw new RestException(Messages.getString("RestInputCustomizerImpl.ClassNotAllowed") + ' ' + //$NON-NLS-1$
-                              className, pResponse, HttpServletResponse.SC_BAD_REQUEST);
-    }
+    checkObjectClassAllowed(className, pResponse);
     String innerClassName = null;
     if (className.indexOf('$') != -1) {
       String[] classes = StringUtils.splitStringAtCharacter(className, '$');

@@ -1,10 +1,16 @@
 package atg.rest.input;
 
 import atg.nucleus.GenericService;
+import atg.rest.Messages;
 import atg.rest.RestConfiguration;
+import atg.rest.RestException;
+import atg.servlet.DynamoHttpServletResponse;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
+
+import javax.servlet.http.HttpServletResponse;
 
 public abstract class RestInputCustomizerImpl extends GenericService implements RestInputCustomizer {
 
@@ -65,6 +71,18 @@ public abstract class RestInputCustomizerImpl extends GenericService implements 
 
   public void setAllowedObjectClasses(String[] pAllowedObjectClasses) {
     mAllowedObjectClasses = pAllowedObjectClasses;
+  }
+
+  /**
+   * Refuses, with a 400, a class that a request names for an object parameter and that is not
+   * listed in allowedObjectClasses.
+   */
+  protected void checkObjectClassAllowed(String pClassName, DynamoHttpServletResponse pResponse)
+    throws RestException {
+    if (!Arrays.asList(getAllowedObjectClasses()).contains(pClassName)) {
+      throw new RestException(Messages.getString("RestInputCustomizerImpl.ClassNotAllowed") + SPACE + //$NON-NLS-1$
+                              pClassName, pResponse, HttpServletResponse.SC_BAD_REQUEST);
+    }
   }
 
   public static RestInputCustomizer getInputCustomizer(String pMimeType) {

@@ -14,7 +14,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.sql.Date;
 import java.sql.Time;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -146,10 +145,7 @@ public class XMLInputCustomizer extends RestInputCustomizerImpl {
       throw new RestException(Messages.getString("JSONInputCustomizer.NoClassSpecified") + ' ' + //$NON-NLS-1$
                               document.asXML(), pResponse, HttpServletResponse.SC_BAD_REQUEST);
     }
-    if (!Arrays.asList(getAllowedObjectClasses()).contains(className)) {
-      throw new RestException(Messages.getString("RestInputCustomizerImpl.ClassNotAllowed") + ' ' + //$NON-NLS-1$
-                              className, pResponse, HttpServletResponse.SC_BAD_REQUEST);
-    }
+    checkObjectClassAllowed(className, pResponse);
     String innerClassName = null;
     if (className.indexOf('$') != -1) {
       String[] classes = StringUtils.splitStringAtCharacter(className, '$');
