@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import atg.rest.app.FilteringBean;
 import atg.rest.filtering.FilteringManager;
-import atg.xml.XMLFile;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -32,9 +31,7 @@ public class FilteringTest extends RestTestSupport {
   }
 
   static void load(String... pFiles) throws Exception {
-    XMLFile[] files = new XMLFile[pFiles.length];
-    for (int i = 0; i < pFiles.length; i++) files[i] = new XMLFile(pFiles[i]);
-    manager().setConfigurationFiles(files);
+    manager().setConfigurationFiles(xmlFiles(pFiles));
     manager().doStartService();
   }
 
@@ -134,7 +131,7 @@ public class FilteringTest extends RestTestSupport {
     String[][] cases = {{"/filtering/broken.xml", "SAXParseException"},
                         {"/filtering/badCustomizer.xml", "ClassNotFoundException: atg.rest.app.NoSuchCustomizer"}};
     for (String[] c : cases) {
-      manager().setConfigurationFiles(new XMLFile[] {new XMLFile(c[0])});
+      manager().setConfigurationFiles(xmlFiles(c[0]));
       Response r = call("POST", "/bean/atg/rest/filtering/FilteringManager/doStartService");
       assertEquals(500, r.status);
       assertTrue(r.body, r.body.contains("ServiceException") && r.body.contains(c[1]));

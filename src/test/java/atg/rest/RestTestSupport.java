@@ -3,6 +3,7 @@ package atg.rest;
 import static org.junit.Assert.assertEquals;
 
 import atg.nucleus.Nucleus;
+import atg.xml.XMLFile;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -30,6 +31,13 @@ public abstract class RestTestSupport {
 
   static Nucleus nucleus() {
     return Nucleus.getGlobalNucleus();
+  }
+
+  /** The configuration files of the given resource names, in order. */
+  static XMLFile[] xmlFiles(String... pNames) {
+    XMLFile[] files = new XMLFile[pNames.length];
+    for (int i = 0; i < pNames.length; i++) files[i] = new XMLFile(pNames[i]);
+    return files;
   }
 
   static class Response {

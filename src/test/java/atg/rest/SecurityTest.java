@@ -7,7 +7,6 @@ import atg.rest.app.SecurityBean;
 import atg.rest.app.SecurityFormHandler;
 import atg.rest.processor.RestSecurityProcessor;
 import atg.rest.security.RestSecurityManager;
-import atg.xml.XMLFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,9 +31,7 @@ public class SecurityTest extends RestTestSupport {
   }
 
   static void load(String... pFiles) throws Exception {
-    XMLFile[] files = new XMLFile[pFiles.length];
-    for (int i = 0; i < pFiles.length; i++) files[i] = new XMLFile(pFiles[i]);
-    manager().setRestSecurityDefinitionFiles(files);
+    manager().setRestSecurityDefinitionFiles(xmlFiles(pFiles));
     manager().doStartService();
   }
 
