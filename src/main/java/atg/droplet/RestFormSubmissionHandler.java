@@ -24,6 +24,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -261,7 +262,7 @@ public class RestFormSubmissionHandler
       
       return ret;
     } catch (ServletException e) {
-      throw new RestException(e, getResponse(), 500);
+      throw new RestException(e, getResponse(), HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
     
   }
@@ -331,10 +332,10 @@ public class RestFormSubmissionHandler
       ParameterContext.getParameterContext().getControlParameters();
 
     if ( (controlParams!=null) &&
-         (controlParams.get("atg-rest-form-tag-priorities")!=null) ){
+         (controlParams.get(ParameterContext.FORM_TAG_PRIORITIES)!=null) ){
       try {
       String tagPrioString = 
-               (String) controlParams.get( "atg-rest-form-tag-priorities" );
+               (String) controlParams.get( ParameterContext.FORM_TAG_PRIORITIES );
       class PriorityString {
         public int priority;
         public String property;

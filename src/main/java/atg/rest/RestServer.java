@@ -102,11 +102,11 @@ public class RestServer
     securityServlet.setRestProcessor(securityProcessor);
     securityServlet.setNextServlet(beanServlet);
     securityServlet.setTransactionManager(transactionManager);
-    beanServlet.setRequiredServletPrefix("/bean");
+    beanServlet.setRequiredServletPrefix(RestPipelineServlet.BEAN_SERVLET_PATH);
     beanServlet.setRestProcessor(beanProcessor);
     beanServlet.setNextServlet(repositoryServlet);
     beanServlet.setTransactionManager(transactionManager);
-    repositoryServlet.setRequiredServletPrefix("/repository");
+    repositoryServlet.setRequiredServletPrefix(RestPipelineServlet.REPOSITORY_SERVLET_PATH);
     repositoryServlet.setRestProcessor(repositoryProcessor);
     repositoryServlet.setTransactionManager(transactionManager);
 
@@ -143,7 +143,7 @@ public class RestServer
 
     Server server = new Server(pPort);
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
-    context.setContextPath("/rest");
+    context.setContextPath(RestPipelineServlet.REST_CONTEXT_ROOT);
     ServletHolder proxy = new ServletHolder(new RestProxyServlet());
     proxy.setInitParameter("proxiedServlet", "/atg/rest/servlet/HeadRestServlet");
     context.addServlet(proxy, "/*");

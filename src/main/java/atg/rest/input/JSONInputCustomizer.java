@@ -5,6 +5,7 @@ import atg.beans.DynamicPropertyDescriptor;
 import atg.core.util.StringUtils;
 import atg.rest.Messages;
 import atg.rest.RestException;
+import atg.rest.util.ParameterContext;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
 
@@ -33,7 +34,7 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
   public JSONInputCustomizer() {
     super();
     setFormat("json"); //$NON-NLS-1$
-    setAcceptableMimeTypes(new String[] { "application/json" }); //$NON-NLS-1$
+    setAcceptableMimeTypes(new String[] { ParameterContext.APPLICATION_JSON });
   }
 
   /**
@@ -103,8 +104,8 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
     String classString = "class "; //$NON-NLS-1$
     String className = null;
     try {
-      if (json.has("atg-rest-class-type")) { //$NON-NLS-1$
-        className = json.getString("atg-rest-class-type"); //$NON-NLS-1$
+      if (json.has(ParameterContext.CLASS_TYPE)) {
+        className = json.getString(ParameterContext.CLASS_TYPE);
       } 
       if (StringUtils.isBlank(className)) {
         if (json.has("class")) { //$NON-NLS-1$
@@ -144,7 +145,7 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
       Iterator<?> iter = json.keys();
       while (iter.hasNext()) {
         String name = (String) iter.next();
-        if (name.equals("class") || name.equals("atg-rest-class-type")) { //$NON-NLS-1$ //$NON-NLS-2$
+        if (name.equals("class") || name.equals(ParameterContext.CLASS_TYPE)) { //$NON-NLS-1$
           continue;
         }
         try {

@@ -5,6 +5,7 @@ import atg.beans.DynamicPropertyDescriptor;
 import atg.core.util.StringUtils;
 import atg.rest.Messages;
 import atg.rest.RestException;
+import atg.rest.util.ParameterContext;
 import atg.servlet.DynamoHttpServletRequest;
 import atg.servlet.DynamoHttpServletResponse;
 
@@ -39,7 +40,7 @@ public class XMLInputCustomizer extends RestInputCustomizerImpl {
   public XMLInputCustomizer() {
     super();
     setFormat("xml"); //$NON-NLS-1$
-    setAcceptableMimeTypes(new String[] { "application/xml", "text/xml" }); //$NON-NLS-1$ //$NON-NLS-2$
+    setAcceptableMimeTypes(new String[] { ParameterContext.APPLICATION_XML, "text/xml" }); //$NON-NLS-1$
   }
 
   /**
@@ -126,7 +127,7 @@ public class XMLInputCustomizer extends RestInputCustomizerImpl {
     String classString = "class "; //$NON-NLS-1$
     String className = null;
     Element root = document.getRootElement();
-    Element classTypeElement = root.element("atg-rest-class-type"); //$NON-NLS-1$
+    Element classTypeElement = root.element(ParameterContext.CLASS_TYPE);
     if (classTypeElement != null) {
       className = classTypeElement.getText();
     } else {
@@ -170,7 +171,7 @@ public class XMLInputCustomizer extends RestInputCustomizerImpl {
       while (iter.hasNext()) {
         Element element = (Element) iter.next();
         String name = element.getName();
-        if (name.equals("class") || name.equals("atg-rest-class-type")) { //$NON-NLS-1$ //$NON-NLS-2$
+        if (name.equals("class") || name.equals(ParameterContext.CLASS_TYPE)) { //$NON-NLS-1$
           continue;
         }
         try {

@@ -92,11 +92,11 @@ public class JSONOutputCustomizer
                 // echoed back. The real result is then nested one level down:
                 // {"atg-rest-user-input": ..., "atg-rest-response": {...}}. Clients that send the
                 // parameter must read the payload from that inner key.
-                String userInput = getStringControlParam("atg-rest-user-input");
+                String userInput = getStringControlParam(ParameterContext.USER_INPUT);
                 if (userInput != null) {
                     JSONObject envelope = new JSONObject();
-                    envelope.put("atg-rest-user-input", userInput);
-                    envelope.put("atg-rest-response", outputObject);
+                    envelope.put(ParameterContext.USER_INPUT, userInput);
+                    envelope.put(ParameterContext.RESPONSE_KEY, outputObject);
                     outputObj = envelope;
                 }
                 

@@ -20,6 +20,7 @@ import atg.rest.filtering.FilteringManager;
 import atg.rest.filtering.PropertyConfiguration;
 import atg.rest.processor.BeanProcessor;
 import atg.rest.resolver.ComponentResolver;
+import atg.rest.servlet.RestPipelineServlet;
 import atg.rest.util.BeanURI;
 import atg.rest.util.BeanUtils;
 import atg.rest.util.NameValuePair;
@@ -619,9 +620,9 @@ public abstract class RestOutputCustomizerImpl
       
       Map<String, Object> controlParams = ParameterContext.getParameterContext().getControlParameters();
       if (controlParams != null && 
-          controlParams.get("atg-rest-property-filters") != null) {
+          controlParams.get(ParameterContext.PROPERTY_FILTERS) != null) {
         
-        Object propertyFiltersObj = controlParams.get("atg-rest-property-filters");
+        Object propertyFiltersObj = controlParams.get(ParameterContext.PROPERTY_FILTERS);
         if (propertyFiltersObj instanceof String) {
           String propertyFiltersString = (String) propertyFiltersObj;
           
@@ -1178,7 +1179,7 @@ public abstract class RestOutputCustomizerImpl
     StringBuffer buf = new StringBuffer(getHostAndPortString(pRequest));
     String contextPath = pRequest.getContextPath();
     if (StringUtils.isBlank(contextPath)) {
-      contextPath = "/rest";
+      contextPath = RestPipelineServlet.REST_CONTEXT_ROOT;
     }
     buf.append(contextPath);
     return buf.toString();
@@ -1206,7 +1207,7 @@ public abstract class RestOutputCustomizerImpl
     
     try {
       buf.append(getReferenceStringRoot(pRequest));
-      buf.append("/repository");
+      buf.append(RestPipelineServlet.REPOSITORY_SERVLET_PATH);
       
       buf.append(((GenericService)pItem.getRepository()).getAbsoluteName()).
       append("/");
@@ -1239,7 +1240,7 @@ public abstract class RestOutputCustomizerImpl
     
     StringBuffer buf = new StringBuffer(getReferenceStringRoot(pRequest));
     
-    buf.append("/bean");
+    buf.append(RestPipelineServlet.BEAN_SERVLET_PATH);
     buf.append(pService.getAbsoluteName());
     
     return buf.toString();
@@ -1316,7 +1317,7 @@ public abstract class RestOutputCustomizerImpl
   }
   
   protected boolean enableShowRESTPaths() {
-    return getBooleanControlParam("atg-rest-show-rest-paths", isShowRESTPaths());
+    return getBooleanControlParam(ParameterContext.SHOW_PROPERTY_PATHS, isShowRESTPaths());
   }
   
   protected boolean getBooleanControlParam(String pName, boolean pDefault) {

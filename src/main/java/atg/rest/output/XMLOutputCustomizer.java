@@ -174,7 +174,7 @@ public class XMLOutputCustomizer
             Document doc = (Document)pDocument;
 
             //---------------------------------------
-            String userInput = getStringControlParam("atg-rest-user-input");
+            String userInput = getStringControlParam(ParameterContext.USER_INPUT);
             // When the user-input control parameter is present, the existing root content is moved
             // under an atg-rest-response element. The input is then added as a sibling element.
             // Without the parameter the document is written unchanged.
@@ -199,7 +199,7 @@ public class XMLOutputCustomizer
                     rootElem.clearContent();
                     // Content order is kept: the old children are re-added in their original
                     // sequence.
-                    Element responseElem = rootElem.addElement("atg-rest-response");
+                    Element responseElem = rootElem.addElement(ParameterContext.RESPONSE_KEY);
                     if( orphans != null ){
                         for( Node orphan : orphans ){
                             responseElem.add(orphan);
@@ -207,7 +207,7 @@ public class XMLOutputCustomizer
                     }
 
                     //---------------------------------------
-                    Element userInputElem = rootElem.addElement("atg-rest-user-input");
+                    Element userInputElem = rootElem.addElement(ParameterContext.USER_INPUT);
                     // The input goes in as a text node, so the writer escapes it rather than
                     // treating it as markup.
                     userInputElem.addText(userInput);

@@ -12,6 +12,7 @@ import atg.nucleus.GenericService;
 import atg.rest.Messages;
 import atg.rest.RestException;
 import atg.rest.RestFormExceptions;
+import atg.rest.servlet.RestPipelineServlet;
 import atg.rest.util.BeanURI;
 import atg.rest.util.BeanUtils;
 import atg.rest.util.NameValuePair;
@@ -132,7 +133,7 @@ public class BeanProcessor extends GenericRestProcessor {
 
     validateResource(pRequest, pResponse);
 
-    BeanURI parsedURI = (BeanURI)pRequest.getAttribute("_PARSED_URI");
+    BeanURI parsedURI = (BeanURI)pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     Object resContainer = getComponentResolver().findComponent(parsedURI.getResourceContainer(), pRequest);
     if(isLoggingDebug()){
       logDebug("Found resource container for GET request: "+pRequest.getPathInfo());
@@ -164,7 +165,7 @@ public class BeanProcessor extends GenericRestProcessor {
 
     validateResource(pRequest, pResponse);
 
-    BeanURI parsedURI = (BeanURI)pRequest.getAttribute("_PARSED_URI");
+    BeanURI parsedURI = (BeanURI)pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     Object resContainer = getComponentResolver().findComponent(parsedURI.getResourceContainer(), pRequest);
     if(isLoggingDebug()){
       logDebug("Found resource container for POST request: "+pRequest.getPathInfo());
@@ -191,11 +192,11 @@ public class BeanProcessor extends GenericRestProcessor {
         // Control parameters decide whether form handler properties and/or
         // form exceptions are returned
         boolean returnFormHandlerProps = false;
-        returnFormHandlerProps = getBooleanControlParam("atg-rest-return-form-handler-properties",
+        returnFormHandlerProps = getBooleanControlParam(ParameterContext.ENABLE_FORM_HANDLER_RETURN_PROPERTIES,
                                                         isReturnFormHandlerPropertiesByDefault()
                                                         ); 
         boolean returnFormExceptions = false;
-        returnFormExceptions = getBooleanControlParam("atg-rest-return-form-handler-exceptions",
+        returnFormExceptions = getBooleanControlParam(ParameterContext.ENABLE_FORM_HANDLER_RETURN_EXCEPTIONS,
                                                       isReturnFormHandlerExceptionsByDefault()
                                                       ); 
               
@@ -308,7 +309,7 @@ public class BeanProcessor extends GenericRestProcessor {
         ret = pMethod.invoke(pResContainer, args);
       }
       if (pMethod.getReturnType().isAssignableFrom(Void.TYPE) && ret == null) {
-        ret = "void";
+        ret = VOID;
       }
 
       if(ret != null && 
@@ -358,8 +359,8 @@ public class BeanProcessor extends GenericRestProcessor {
 
     controlParams = ParameterContext.getParameterContext().getControlParameters();
     if (controlParams != null){
-      if(controlParams.get("atg-rest-json-input") != null) {
-        useJSONParam = controlParams.get("atg-rest-json-input");
+      if(controlParams.get(ParameterContext.USE_JSON_FOR_INPUT) != null) {
+        useJSONParam = controlParams.get(ParameterContext.USE_JSON_FOR_INPUT);
       }
 
       if(useJSONParam instanceof String){
@@ -390,8 +391,8 @@ public class BeanProcessor extends GenericRestProcessor {
     Object classTypesForJSONInput = null;
     controlParams = ParameterContext.getParameterContext().getControlParameters();
     if (controlParams != null){
-      if(controlParams.get("atg-rest-param-class-types") != null) {
-        classTypesForJSONInput = controlParams.get("atg-rest-param-class-types");
+      if(controlParams.get(ParameterContext.CLASS_TYPES_FOR_JSON_INPUT) != null) {
+        classTypesForJSONInput = controlParams.get(ParameterContext.CLASS_TYPES_FOR_JSON_INPUT);
       }
       if(classTypesForJSONInput instanceof String){
         try {
@@ -435,7 +436,7 @@ public class BeanProcessor extends GenericRestProcessor {
     try {
       int size = classes.length;
       for (int i = 1; i <= size; i++) {
-        arg = pc.getParameter("arg"+i);
+        arg = pc.getParameter(ParameterContext.ARG+i);
         if (arg instanceof String)  {
           args[i-1] = BeanUtils.convertDataToType(classes[i-1], null, null, (String)arg, useJSON, controlParamForJSONInput, pRequest, pResponse);  
         } else {
@@ -534,7 +535,7 @@ public class BeanProcessor extends GenericRestProcessor {
       DynamoHttpServletResponse pResponse) throws RestException
   {
     String methodSig = (String) (ParameterContext.getParameterContext().
-        getControlParameters().get("atg-rest-method"));
+        getControlParameters().get(ParameterContext.METHOD));
 
     if (StringUtils.isBlank(methodSig)) {
       return null;
@@ -715,7 +716,7 @@ public class BeanProcessor extends GenericRestProcessor {
     Map<String, Object> params = ParameterContext.getParameterContext().getFunctionalParameters();
     for (int i = 1; i <= maxLength; i++)
     {
-      val = params.get("arg"+i);
+      val = params.get(ParameterContext.ARG+i);
       if (val != null)
       {
         actualParamCount = i;
@@ -743,7 +744,7 @@ public class BeanProcessor extends GenericRestProcessor {
 
     validateResource(pRequest, pResponse);
 
-    BeanURI parsedURI = (BeanURI)pRequest.getAttribute("_PARSED_URI");
+    BeanURI parsedURI = (BeanURI)pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     Object resContainer = getComponentResolver().findComponent(parsedURI.getResourceContainer(), pRequest);
     if(isLoggingDebug()){
       logDebug("Found resource container for PUT request: "+pRequest.getPathInfo());
@@ -785,7 +786,7 @@ public class BeanProcessor extends GenericRestProcessor {
     Object paramValue = null;
 
     Map<String, Object> params = ParameterContext.getParameterContext().getFunctionalParameters();
-    paramValue = params.get("arg1");
+    paramValue = params.get(ParameterContext.ARG1);
     if (paramValue == null || paramValue instanceof String)
     {
       if (StringUtils.isBlank((String)paramValue)){
@@ -794,7 +795,7 @@ public class BeanProcessor extends GenericRestProcessor {
     }
 
     // Check for the custom null value and translate
-    if (paramValue.equals("atg-rest-null")) {
+    if (paramValue.equals(ParameterContext.NULL)) {
       paramValue = null;
     }
 

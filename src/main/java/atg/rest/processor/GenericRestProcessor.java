@@ -58,7 +58,7 @@ public abstract class GenericRestProcessor extends GenericService implements Res
         // Parameters come from the parameter context of the current request, so the result can
         // differ from one request to the next.
         ParameterContext current = ParameterContext.getParameterContext();
-        String output  = (String)current.getParameter("atg-rest-output");
+        String output  = (String)current.getParameter(ParameterContext.OUTPUT);
         if (!StringUtils.isBlank(output)) {
             // The requested name is looked up in the service-wide customizer map. An unknown name
             // is not an error; it falls through to the configured customizer.
@@ -175,7 +175,7 @@ public abstract class GenericRestProcessor extends GenericService implements Res
     protected boolean validateResource(DynamoHttpServletRequest pRequest, DynamoHttpServletResponse pResponse) throws RestException, IOException {
         // The parsed URI is read from the request attribute "_PARSED_URI". If it is absent, the
         // request is answered with a 404.
-        ParsedURI parsedURI = (ParsedURI)pRequest.getAttribute("_PARSED_URI");
+        ParsedURI parsedURI = (ParsedURI)pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
         if (parsedURI == null) {            
             if (isLoggingDebug()) {
                 logDebug("ParsedURI parameter is null. Returning false.");
@@ -349,7 +349,7 @@ public abstract class GenericRestProcessor extends GenericService implements Res
      */
     protected boolean useSimpleResponseCodes() {
         String simpleResponseCodes = (String) ParameterContext.getParameterContext()
-                .getParameter("atg-rest-simple-response-codes");
+                .getParameter(ParameterContext.SIMPLE_RESPONSE_CODES);
         if (simpleResponseCodes != null) {
             simpleResponseCodes = simpleResponseCodes.trim();
         }

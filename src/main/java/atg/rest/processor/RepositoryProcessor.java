@@ -16,6 +16,7 @@ import atg.repository.RepositoryView;
 import atg.repository.rql.RqlStatement;
 import atg.rest.Messages;
 import atg.rest.RestException;
+import atg.rest.servlet.RestPipelineServlet;
 import atg.rest.util.BeanUtils;
 import atg.rest.util.NameValuePair;
 import atg.rest.util.ParameterContext;
@@ -154,7 +155,7 @@ public class RepositoryProcessor extends GenericRestProcessor
     if (isLoggingDebug()) {
       logDebug("Received GET request for " + pRequest.getPathInfo());
     }
-    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute("_PARSED_URI");
+    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     validateResource(pRequest, pResponse);
 
     Object resContainer = getComponentResolver().findComponent(parsedURI.getResourceContainer(), pRequest);
@@ -212,7 +213,7 @@ public class RepositoryProcessor extends GenericRestProcessor
     ParameterContext pc = ParameterContext.getParameterContext();
     int index = pc.getIndexParameter();
     int count = pc.getCountParameter();
-    String rql = (String) pc.getParameter("atg-rest-rql");
+    String rql = (String) pc.getParameter(ParameterContext.RQL);
     pRequest.setAttribute("__ATG_REST_INDEXANDCOUNT__",true);
 
     RepositoryItem[] result = null;
@@ -267,7 +268,7 @@ public class RepositoryProcessor extends GenericRestProcessor
     if (isLoggingDebug()) {
       logDebug("Received POST request for " + pRequest.getPathInfo());
     }
-    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute("_PARSED_URI");
+    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     validateResource(pRequest, pResponse);
     
     Object resContainer = getComponentResolver().findComponent(parsedURI.getResourceContainer(), pRequest);
@@ -325,14 +326,14 @@ public class RepositoryProcessor extends GenericRestProcessor
       setRepositoryItemProperties(pParsedURI, item, pRequest, pResponse);
       
       ParameterContext pc = ParameterContext.getParameterContext();
-      String trans = (String) pc.getControlParameters().get("atg-rest-transient");
+      String trans = (String) pc.getControlParameters().get(ParameterContext.TRANSIENT);
       
       if(StringUtils.isBlank(trans)||!trans.equalsIgnoreCase(Boolean.TRUE.toString()))
       {
         item = pRep.addItem((MutableRepositoryItem)item);
       }
       if (useSimpleResponseCodes()) {
-        pResponse.setStatus(200);
+        pResponse.setStatus(HttpServletResponse.SC_OK);
       } else {
         pResponse.setStatus(HttpServletResponse.SC_CREATED);
       }
@@ -359,7 +360,7 @@ public class RepositoryProcessor extends GenericRestProcessor
     if (isLoggingDebug()) {
       logDebug("Received PUT request for " + pRequest.getPathInfo());
     }
-    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute("_PARSED_URI");
+    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     validateResource(pRequest, pResponse);
     
     Object resContainer = getComponentResolver().findComponent(parsedURI.getResourceContainer(), pRequest);
@@ -503,7 +504,7 @@ public class RepositoryProcessor extends GenericRestProcessor
   {
     Object obj = null;
     String stringVal = pValuePair.getValueAsString();
-    if(stringVal.equals("atg-rest-null"))
+    if(stringVal.equals(ParameterContext.NULL))
     {
       stringVal = null;
     }
@@ -513,9 +514,9 @@ public class RepositoryProcessor extends GenericRestProcessor
     Map<String, Object> controlParams = ParameterContext.getParameterContext().getControlParameters();
     
     // Determine whether to append to or overwrite existing values
-    if ((controlParams != null) && (controlParams.get("atg-rest-append-multi-values") != null)) {
+    if ((controlParams != null) && (controlParams.get(ParameterContext.APPEND_MULTI_VALUES) != null)) {
       // We have a control param that states how to set multi-valued properties
-      Object appendMultiValuesParam = controlParams.get("atg-rest-append-multi-values");
+      Object appendMultiValuesParam = controlParams.get(ParameterContext.APPEND_MULTI_VALUES);
       if (appendMultiValuesParam instanceof String) {
         String appendMultiValuesParamString = (String)appendMultiValuesParam;
         if( Boolean.TRUE.equals(Boolean.valueOf(appendMultiValuesParamString)) ||
@@ -541,9 +542,9 @@ public class RepositoryProcessor extends GenericRestProcessor
     boolean useJSON = true;
     boolean setUseJSON = false;
     
-    if ((controlParams != null) && (controlParams.get("atg-rest-json-input") != null)) {
+    if ((controlParams != null) && (controlParams.get(ParameterContext.USE_JSON_FOR_INPUT) != null)) {
       // We have a control param that states to use or not use JSON parsing
-      Object useJSONParam = controlParams.get("atg-rest-json-input");
+      Object useJSONParam = controlParams.get(ParameterContext.USE_JSON_FOR_INPUT);
       if (useJSONParam instanceof String) {
         String useJSONParamString = (String)useJSONParam;
         if( Boolean.TRUE.equals(Boolean.valueOf(useJSONParamString)) ||
@@ -679,7 +680,7 @@ public class RepositoryProcessor extends GenericRestProcessor
     if (isLoggingDebug()) {
       logDebug("Received DELETE request for " + pRequest.getPathInfo());
     }
-    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute("_PARSED_URI");
+    RepositoryURI parsedURI = (RepositoryURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     validateResource(pRequest, pResponse);
     
     Object resContainer = getComponentResolver().findComponent(parsedURI.getResourceContainer(), pRequest);
@@ -712,7 +713,7 @@ public class RepositoryProcessor extends GenericRestProcessor
           throw new RestException(e,pResponse,HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
         if (useSimpleResponseCodes()) {
-          pResponse.setStatus(200);
+          pResponse.setStatus(HttpServletResponse.SC_OK);
         } else {
           pResponse.setStatus(HttpServletResponse.SC_GONE);
         }

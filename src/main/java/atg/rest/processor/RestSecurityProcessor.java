@@ -11,6 +11,7 @@ import atg.rest.security.MethodSecurityConfiguration;
 import atg.rest.security.PropertySecurityConfiguration;
 import atg.rest.security.RestSecurityConfiguration;
 import atg.rest.security.RestSecurityManager;
+import atg.rest.servlet.RestPipelineServlet;
 import atg.rest.util.BeanURI;
 import atg.rest.util.ParameterContext;
 import atg.rest.util.ParsedURI;
@@ -127,7 +128,7 @@ public class RestSecurityProcessor extends GenericRestProcessor {
     // Validate if the resource is what we can work with, valid request and
     // parsed properly
     validateResource(pRequest, pResponse);
-    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute("_PARSED_URI");
+    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     // Only repository URIs are checked for DELETE; a bean URI returns here with no further check.
     if (isRepositoryURI(parsedURI)) {
       handleRepositoryRequest((RepositoryURI) parsedURI, pRequest, pResponse);
@@ -157,7 +158,7 @@ public class RestSecurityProcessor extends GenericRestProcessor {
     // Validate if the resource is what we can work with, valid request and
     // parsed properly
     validateResource(pRequest, pResponse);
-    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute("_PARSED_URI");
+    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     // Anything that is not a repository URI is cast to BeanURI. The parsed URI is expected to be
     // one of these two kinds.
     if (isRepositoryURI(parsedURI)) {
@@ -190,7 +191,7 @@ public class RestSecurityProcessor extends GenericRestProcessor {
     // Validate if the resource is what we can work with, valid request and
     // parsed properly
     validateResource(pRequest, pResponse);
-    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute("_PARSED_URI");
+    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     if (isRepositoryURI(parsedURI)) {
       handleRepositoryRequest((RepositoryURI) parsedURI, pRequest, pResponse);
     } else {
@@ -221,7 +222,7 @@ public class RestSecurityProcessor extends GenericRestProcessor {
     // Validate if the resource is what we can work with, valid request and
     // parsed properly
     validateResource(pRequest, pResponse);
-    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute("_PARSED_URI");
+    ParsedURI parsedURI = (ParsedURI) pRequest.getAttribute(RestPipelineServlet.PARSED_URI);
     if (isRepositoryURI(parsedURI)) {
       handleRepositoryRequest((RepositoryURI) parsedURI, pRequest, pResponse);
     } else {
@@ -299,7 +300,7 @@ public class RestSecurityProcessor extends GenericRestProcessor {
     // method-level configurations, which take priority over the fallbacks below.
     if (!StringUtils.isBlank(pParsedURI.getResource()) && !csc.isParentType()) {
       // See if we have a method level security configured
-      String methodSig = (String) ParameterContext.getParameterContext().getControlParameters().get("atg-rest-method");
+      String methodSig = (String) ParameterContext.getParameterContext().getControlParameters().get(ParameterContext.METHOD);
       if (StringUtils.isBlank(methodSig)) {
         methodSig = "NULL".intern();
       }

@@ -421,8 +421,8 @@ public class RestPipelineServlet extends PipelineableServletImpl {
 					// The flag is honored only when it is a String. Boolean.valueOf is true only
 					// for "true" in any case, so any other value keeps the POST behavior.
 					Map<String, Object> controlParams = ParameterContext.getParameterContext().getControlParameters();
-					if (controlParams != null && controlParams.get("atg-rest-view") != null) {
-						Object obj = controlParams.get("atg-rest-view");
+					if (controlParams != null && controlParams.get(ParameterContext.VIEW) != null) {
+						Object obj = controlParams.get(ParameterContext.VIEW);
 						if (obj instanceof String) value = Boolean.valueOf((String) obj);
 					}
 
@@ -469,7 +469,7 @@ public class RestPipelineServlet extends PipelineableServletImpl {
 		String method = pRequest.getMethod();
 
 		if ("POST".equalsIgnoreCase(method)) {
-			String requestedMethod = (String) ParameterContext.getParameterContext().getParameter("atg-rest-http-method");
+			String requestedMethod = (String) ParameterContext.getParameterContext().getParameter(ParameterContext.HTTP_METHOD);
 			if (!StringUtils.isBlank(requestedMethod)) {
 				method = requestedMethod;
 			}

@@ -435,7 +435,7 @@ public class BeanUtils {
                                          DynamoHttpServletResponse pResponse)
       throws RestException {    
     
-    if (pValue == null || pValue.equals("atg-rest-null"))
+    if (pValue == null || pValue.equals(ParameterContext.NULL))
       return null;
 
     if (pClass == String.class)
@@ -797,7 +797,7 @@ public class BeanUtils {
       }
       else {
         if (pKeyClass == null) {
-          keyClassName = "java.lang.String";
+          keyClassName = DEFAULT_MAP_KEY_CLASS_NAME;
         }
         data = BeanUtils.removeBrackets(pValue);
       }

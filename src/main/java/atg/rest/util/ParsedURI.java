@@ -3,6 +3,7 @@ package atg.rest.util;
 import atg.core.util.StringUtils;
 import atg.nucleus.GenericContext;
 import atg.rest.resolver.ComponentResolver;
+import atg.rest.servlet.RestPipelineServlet;
 import atg.servlet.DynamoHttpServletRequest;
 
 /**
@@ -103,7 +104,7 @@ public class ParsedURI {
     
     // Falls back to the _PATH_INFO request attribute when the servlet path is blank.
     if(StringUtils.isBlank(uri))
-      uri = (String)pRequest.getAttribute("_PATH_INFO");
+      uri = (String)pRequest.getAttribute(RestPipelineServlet.PATH_INFO);
     
     // Remove the required servlet prefix from the start of the uri
     if( (!(StringUtils.isBlank(uri))) && (!(StringUtils.isBlank(pRequiredServletPrefix))) &&
