@@ -77,8 +77,7 @@ public class RestRequestDispatcherWrapper implements RequestDispatcher
   public void forward(ServletRequest pRequest, ServletResponse pResponse) throws ServletException, IOException
   {
     if (pResponse instanceof HttpServletResponse) { 
-      ServletResponse servletResponse = pResponse;
-      throw new RestRuntimeException(Messages.getString("RestHttpServletResponseWrapper.forwardAttempted") + " " + getRequestedPath(), (HttpServletResponse)servletResponse, HttpServletResponse.SC_NOT_IMPLEMENTED);
+      throw new RestRuntimeException(Messages.getString("RestHttpServletResponseWrapper.forwardAttempted") + " " + getRequestedPath(), (HttpServletResponse)pResponse, HttpServletResponse.SC_NOT_IMPLEMENTED);
     }
     else
     {

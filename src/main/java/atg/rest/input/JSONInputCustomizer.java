@@ -224,8 +224,7 @@ public class JSONInputCustomizer extends RestInputCustomizerImpl {
    */
   public static JSONObject isValidJSONString(String pString) {
     try {
-      JSONObject json = new JSONObject(pString);
-      return json;
+      return new JSONObject(pString);
     } catch (JSONException e) {
       return null;
     }

@@ -389,7 +389,6 @@ public class JSONOutputCustomizer
                                       DynamoHttpServletRequest  request,
                                       DynamoHttpServletResponse response)
       throws RestException, IOException, JSONException {
-        Object             key       = null;
         Object             value     = null;
         Object             objValue  = null;
         // Entries collect in a HashMap, so their order in the output is not that of the source
@@ -409,8 +408,7 @@ public class JSONOutputCustomizer
             ((JSONArray) json).put(keyValues);
         }
         
-        for (Object prop : map.keySet()) {
-            key = prop;
+        for (Object key : map.keySet()) {
             value = map.get(key);
 
             // First check if the value is repository item or
@@ -463,8 +461,7 @@ public class JSONOutputCustomizer
                     (value instanceof Byte)    ||
                     (value instanceof Character) ||
                     (value instanceof Enum)) && (nestingDepth < maxNestingDepth)) {
-                Object keyValObj = createBeanOutput(uri, value, nestingDepth + 1, request, response);
-                keyValues.put(key, keyValObj);
+                keyValues.put(key, createBeanOutput(uri, value, nestingDepth + 1, request, response));
             } else if (value == null) {
                 keyValues.put(key, JSONObject.NULL);
             } else {
@@ -942,10 +939,8 @@ public class JSONOutputCustomizer
         JSONObject obj = null;
         try {
             obj = new JSONObject();
-            String component = null;
             // A component reference holds only the component's absolute Nucleus path.
-            component = service.getAbsoluteName();
-            obj.put("atg-rest-component-path", component);
+            obj.put("atg-rest-component-path", service.getAbsoluteName());
         } catch (JSONException jse) {
             throw new RestException(jse, response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }

@@ -189,8 +189,7 @@ public class XMLOutputCustomizer
                         orphans = new ArrayList<Node>( docChildren.size() );
                         for( Object docChild : docChildren ){
                             if( docChild instanceof Node ){
-                                Node docChildElem = (Node)docChild;
-                                orphans.add(docChildElem);
+                                orphans.add((Node)docChild);
                             }
                         }
                     }
@@ -344,7 +343,7 @@ public class XMLOutputCustomizer
 	Element element = null;
 	// With a blank name the value is written straight into the parent, with no wrapping element.
 	if( StringUtils.isBlank( propertyName ) ){
-	    element = (Element)pParent;
+	    element = parentElement;
 	}else{
 	    // This element is added before the null check below. A null value therefore still leaves
 	    // an empty element under a non-blank name.
@@ -516,7 +515,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Character.toString( ((char[])pValue)[i] ) );
+		element.addText( Character.toString( array[i] ) );
             }
 
         //---------------------------------------
@@ -526,7 +525,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Byte.toString( ((byte[])pValue)[i] ) );
+		element.addText( Byte.toString( array[i] ) );
             }
 
         //---------------------------------------
@@ -536,7 +535,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Integer.toString( ((int[])pValue)[i] ) );
+		element.addText( Integer.toString( array[i] ) );
             }
 
         //---------------------------------------
@@ -546,7 +545,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Long.toString( ((long[])pValue)[i] ) );
+		element.addText( Long.toString( array[i] ) );
             }
 
         //---------------------------------------
@@ -556,7 +555,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Short.toString( ((short[])pValue)[i] ) );
+		element.addText( Short.toString( array[i] ) );
             }
 
         //---------------------------------------
@@ -566,7 +565,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Double.toString( ((double[])pValue)[i] ) );
+		element.addText( Double.toString( array[i] ) );
             }
 
         //---------------------------------------
@@ -576,7 +575,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Float.toString( ((float[])pValue)[i] ) );
+		element.addText( Float.toString( array[i] ) );
             }
 
         //---------------------------------------
@@ -586,7 +585,7 @@ public class XMLOutputCustomizer
 	    end = pCount == -1 ? (end = size) : start + pCount;
             for( int i = start; (i < end) && (i < size); i ++ ){
 		Element element = pElement.addElement(getArrayElementString());
-		element.addText( Boolean.toString( ((boolean[])pValue)[i] ) );
+		element.addText( Boolean.toString( array[i] ) );
             }
         }
     }
@@ -713,7 +712,7 @@ public class XMLOutputCustomizer
 
 	    mapValueElement = mapElement.addElement(getMapValueElementString());
 	    addObjectToElement( pParsedURI,
-				(Object)(pValue.get(key)),
+				pValue.get(key),
 				mapValueElement,
 				pNestingDepth,
 				pRequest,
@@ -882,9 +881,7 @@ public class XMLOutputCustomizer
         if( pService == null ) return null;
 
         NucleusComponentReferenceObject obj = new NucleusComponentReferenceObject();
-        String component = null;
-        component = pService.getAbsoluteName();
-        obj.setAtgRestComponentPath(component);
+        obj.setAtgRestComponentPath(pService.getAbsoluteName());
         return obj;
     }
 }

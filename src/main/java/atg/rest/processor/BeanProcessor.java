@@ -186,7 +186,6 @@ public class BeanProcessor extends GenericRestProcessor {
                                                                                 parsedURI, pRequest, pResponse);
         RestFormExceptions formErrors;
         formErrors = new RestFormExceptions();
-        Object outputValue = null;
         boolean ret = submitHandler.execute(formErrors);
 
         // Control parameters decide whether form handler properties and/or
@@ -218,8 +217,7 @@ public class BeanProcessor extends GenericRestProcessor {
             fho.setResult(ret);
             getOutputCustomizer().outputBean(parsedURI, fho, -1, pRequest, pResponse);
         } else  {
-          outputValue = ret; // already a boolean
-          getOutputCustomizer().outputBeanValue(parsedURI, null, outputValue, 0, pRequest, pResponse);
+          getOutputCustomizer().outputBeanValue(parsedURI, null, ret, 0, pRequest, pResponse);
         }
       }
       else {
@@ -355,7 +353,6 @@ public class BeanProcessor extends GenericRestProcessor {
     boolean setUseJSON = false;
     Map<String, Object> controlParams = null;
     Object useJSONParam = null;
-    Object classTypesForJSONInput = null;
 
     controlParams = ParameterContext.getParameterContext().getControlParameters();
     if (controlParams != null){

@@ -232,7 +232,7 @@ public class RepositoryProcessor extends GenericRestProcessor
         QueryBuilder qb = view.getQueryBuilder();
         Query query = qb.createUnconstrainedQuery();
         if (index > -1 && count > -1) {
-          result = view.executeQuery(query, index, (int) (index + count));
+          result = view.executeQuery(query, index, index + count);
         } else if (index > -1 && count == -1) {
           result = view.executeQuery(query, index);
         } else {
@@ -378,7 +378,7 @@ public class RepositoryProcessor extends GenericRestProcessor
             logDebug("Setting property method for PUT request: " + pRequest.getPathInfo());
           }
 
-          MutableRepositoryItem item = (MutableRepositoryItem) rep.getItemForUpdate(parsedURI.getItemId(), parsedURI.getItemType());
+          MutableRepositoryItem item = rep.getItemForUpdate(parsedURI.getItemId(), parsedURI.getItemType());
           if (item == null) {
             throw new RestException(Messages.getString("RepositoryProcessor.ItemDoesNotExist") + " " + parsedURI.getItemType() + ":" + parsedURI.getItemId(), pResponse,HttpServletResponse.SC_BAD_REQUEST);
           }
@@ -426,7 +426,7 @@ public class RepositoryProcessor extends GenericRestProcessor
         throw new RestException(Messages.getString("RepositoryProcessor.MissingValue"), pResponse,HttpServletResponse.SC_BAD_REQUEST);
       }
       
-      String name = (String) params.keySet().iterator().next(); 
+      String name = params.keySet().iterator().next(); 
       Object paramValue = params.get(name);
       
       if (isLoggingDebug()) {
@@ -626,7 +626,7 @@ public class RepositoryProcessor extends GenericRestProcessor
                 // combine the two lists
                 combinedArrays.addAll(convertedValuesList);
                 // create a new array with the proper componentClass type
-                newArray = (Object[]) combinedArrays.toArray((Object[]) Array.newInstance(componentClass, combinedArrays.size()));
+                newArray = combinedArrays.toArray((Object[]) Array.newInstance(componentClass, combinedArrays.size()));
               } else {
                 // no need to create a combined array. just take the passed in one
                 newArray = (Object[]) convertedValue;

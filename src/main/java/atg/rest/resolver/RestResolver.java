@@ -135,7 +135,7 @@ public class RestResolver
         InitialContext context = new InitialContext();
         // The identifier is appended directly, so "/atg/Foo" becomes "java:dynamo/atg/Foo"; it is
         // expected to start with a slash.
-        component = context.lookup("java:dynamo" + (String)pIdentifier); //$NON-NLS-1$
+        component = context.lookup("java:dynamo" + pIdentifier); //$NON-NLS-1$
       }
       catch (NamingException e) {
         // not found in JNDI; null is returned

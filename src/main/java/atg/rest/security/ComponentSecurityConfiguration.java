@@ -63,9 +63,7 @@ public class ComponentSecurityConfiguration
     throws RestInitializationException 
   {
     try {
-      ComponentSecurityConfiguration configuration =
-        new ComponentSecurityConfiguration(pComponent, pSecure, pAcl, pSecurityConfiguration);
-      return configuration;
+      return new ComponentSecurityConfiguration(pComponent, pSecure, pAcl, pSecurityConfiguration);
     }
     catch (atg.security.SecurityException e) {
       throw new RestInitializationException(e);
@@ -98,7 +96,7 @@ public class ComponentSecurityConfiguration
 
   public PropertySecurityConfiguration getPropertySecurityConfiguration(String pName){
     // Returns null when no entry exists for the name.
-    return (PropertySecurityConfiguration) getPropertySecurityConfigurations().get(pName);
+    return getPropertySecurityConfigurations().get(pName);
   }
 
   void addMethodSecurityConfiguration(
@@ -122,7 +120,7 @@ public class ComponentSecurityConfiguration
   }
 
   public MethodSecurityConfiguration getMethodSecurityConfiguration(String pMethod){
-    return (MethodSecurityConfiguration) getMethodSecurityConfigurations().get(pMethod);
+    return getMethodSecurityConfigurations().get(pMethod);
   }
 
   //-------------------------------------

@@ -39,8 +39,7 @@ public class MethodSecurityConfiguration
     throws RestInitializationException 
   {
     try {
-      MethodSecurityConfiguration configuration = new MethodSecurityConfiguration(pName, pSignature, pComponent, pSecure, pAcl, pSecurityConfiguration);
-      return configuration;
+      return new MethodSecurityConfiguration(pName, pSignature, pComponent, pSecure, pAcl, pSecurityConfiguration);
     }
     catch (atg.security.SecurityException e) {
       throw new RestInitializationException(e);

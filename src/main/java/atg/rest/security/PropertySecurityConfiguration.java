@@ -25,8 +25,7 @@ public class PropertySecurityConfiguration
     throws RestInitializationException 
   {
     try {
-      PropertySecurityConfiguration configuration = new PropertySecurityConfiguration(pName, pComponent, pSecure, pAcl, pSecurityConfiguration);
-      return configuration;
+      return new PropertySecurityConfiguration(pName, pComponent, pSecure, pAcl, pSecurityConfiguration);
     }
     catch (atg.security.SecurityException e) {
       throw new RestInitializationException(e);

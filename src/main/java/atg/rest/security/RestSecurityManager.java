@@ -643,7 +643,7 @@ public class RestSecurityManager extends GenericService{
 	public ComponentSecurityConfiguration getComponentSecurityConfiguration(String pComponentName) {
 		// Exact lookup only. Wild card matching is done by
 		// getWildCardComponentSecurityConfiguration.
-		return (ComponentSecurityConfiguration)getComponentSecurityConfigurations().get(pComponentName);
+		return getComponentSecurityConfigurations().get(pComponentName);
 	}
 
 	

@@ -79,8 +79,7 @@ public class BeanUtils {
     if (StringUtils.isBlank(pString)) {
       return false;
     }
-    Matcher matcher = sNumericPattern.matcher(pString);
-    return matcher.matches();
+    return sNumericPattern.matcher(pString).matches();
   }
 
   /**
@@ -713,7 +712,7 @@ public class BeanUtils {
             coll.add(null);
           else {
             try {
-              element = (String)jArray.getString(i);
+              element = jArray.getString(i);
               coll.add(convertDataToType(elementClass, element, pRequest, pResponse));
             } catch (JSONException e) {
               throw new RestException(e, pResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -1128,7 +1127,7 @@ public class BeanUtils {
             coll.add(null);
           else {
             try {
-              element = (String)jArray.getString(i);
+              element = jArray.getString(i);
               coll.add(convertDataToType(componentClass, element, pRequest, pResponse));
             } catch (JSONException e) {
               throw new RestException(e, pResponse, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);

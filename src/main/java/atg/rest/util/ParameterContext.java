@@ -432,7 +432,7 @@ public class ParameterContext {
         Object val = params.get(name);
         
         if (val instanceof String) {
-          map.put(name, (String)val);
+          map.put(name, val);
         } else if (val instanceof String[] && ((String[]) val).length > 0) {
           map.put(name, ((String[]) val)[0]);
         }
