@@ -471,8 +471,8 @@ public class RestHttpServletRequestWrapper
 
     // Only a "_D:" or "_DSV:" reference gets a key, taken from the text after its first dot, so
     // "_D:/a/B.prop" gives "prop". Any other name leaves the key null, and the map lookup below
-    // runs with a null key. That check is skipped for a null pString on line 433, so a null
-    // argument fails here with a NullPointerException.
+    // runs with a null key. The _dynSessConf test above skips a null pString, so a null argument
+    // fails here with a NullPointerException.
     if( pString.startsWith("_D:") ||
         pString.startsWith("_DSV:") ) {
       name = pString.substring( pString.indexOf('.')+1 );

@@ -263,7 +263,7 @@ public class ComponentConfiguration{
    *      one of its properties is profileRequestModifier then the configured
    *      component name would be "/atg/userprofiling/ProfileRequestModifier"
    *
-   * @param pPropertCustomizer Class name that customizes
+   * @param pPropertyCustomizer Class name that customizes
    *        the value of a property.
    *        
    * @exception RestInitializationException if there is an issue in initializing the RestPropertyCustomizer, if one is configured
@@ -273,12 +273,12 @@ public class ComponentConfiguration{
                                      boolean pIsWritable,
                                      String pTarget,
                                      String pComponentName,
-                                     String pPropertCustomizer)
+                                     String pPropertyCustomizer)
                                        throws RestInitializationException {
     
     // This overload always passes expand as true, which matches the default used when the XML
     // omits the expand attribute.
-    addFilteredProperty(pPropertyName, pIsHidden, pIsWritable, true, pTarget, pComponentName, pPropertCustomizer);
+    addFilteredProperty(pPropertyName, pIsHidden, pIsWritable, true, pTarget, pComponentName, pPropertyCustomizer);
   }
   
   /**
@@ -308,7 +308,7 @@ public class ComponentConfiguration{
    *      one of its properties is profileRequestModifier then the configured
    *      component name would be "/atg/userprofiling/ProfileRequestModifier"
    *
-   * @param pPropertCustomizer Class name that customizes
+   * @param pPropertyCustomizer Class name that customizes
    *        the value of a property.
    *        
    * @exception RestInitializationException if there is an issue in initializing the RestPropertyCustomizer, if one is configured
@@ -319,7 +319,7 @@ public class ComponentConfiguration{
                                   boolean pIsExpand,
                                   String pTarget,
                                   String pComponentName,
-                                  String pPropertCustomizer)
+                                  String pPropertyCustomizer)
                                     throws RestInitializationException {
 
     // Blank target, component and customizer strings are stored as null, so readers can test for
@@ -333,7 +333,7 @@ public class ComponentConfiguration{
                                                            , pIsExpand
                                                            , StringUtils.isBlank(pTarget) ? null : pTarget
                                                            , StringUtils.isBlank(pComponentName) ? null : pComponentName
-                                                           , StringUtils.isBlank(pPropertCustomizer) ? null : pPropertCustomizer));
+                                                           , StringUtils.isBlank(pPropertyCustomizer) ? null : pPropertyCustomizer));
   }
   
   /**

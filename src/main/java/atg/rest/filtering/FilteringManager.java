@@ -180,11 +180,11 @@ public class FilteringManager
     return mNonExpandableClassesList;
   }
 
-  public ComponentConfiguration getFilteredComponent(String theComponentName) {
+  public ComponentConfiguration getFilteredComponent(String pComponentName) {
     // Plain configurations are stored under "name" or "name:depth". Repository configurations are
     // stored under "name:descriptor" or "name:descriptor:depth", so callers must build the same
     // key.
-    return getFilteredComponents().get(theComponentName);
+    return getFilteredComponents().get(pComponentName);
   }
 
   /**

@@ -126,7 +126,7 @@ public class JSONOutputCustomizer
      *                   Object for a current property being added to output stream
      * @param uri
      *               Parsed URI
-     * @param output
+     * @param container
      *               Object that owns the current property
      * @param parentObj
      *               Parent output object for a current property
@@ -144,7 +144,7 @@ public class JSONOutputCustomizer
     public void addValueToOutputObject(String            propertyBeingHandled,
                                        Object            resourceObject,
                                        ParsedURI         uri,
-                                       Object            output,
+                                       Object            container,
                                        Object            parentObj,
                                        int               nestingDepth,
                                        DynamoHttpServletRequest  request,
@@ -178,51 +178,51 @@ public class JSONOutputCustomizer
                     } else {
                         json.put(property, JSONObject.NULL);
                     }
-                } else if ((output instanceof RepositoryItem) &&
+                } else if ((container instanceof RepositoryItem) &&
                                 ((resourceObject instanceof Collection) ||
                                  (resourceObject instanceof Map)        ||
                                  (resourceObject.getClass().isArray())) && enableShowRESTPaths()) {
-                    json.put(property, getRepositoryItemPropertyReferenceString((RepositoryItem) output,
+                    json.put(property, getRepositoryItemPropertyReferenceString((RepositoryItem) container,
                             property, request, response));
-                } else if ((output instanceof RepositoryItemWrapper) &&
+                } else if ((container instanceof RepositoryItemWrapper) &&
                         ((resourceObject instanceof Collection) ||
                          (resourceObject instanceof Map)        ||
                          (resourceObject.getClass().isArray())) && enableShowRESTPaths()) {
-                    json.put(property, getRepositoryItemPropertyReferenceString(((RepositoryItemWrapper) output)._getRepositoryItem(),
+                    json.put(property, getRepositoryItemPropertyReferenceString(((RepositoryItemWrapper) container)._getRepositoryItem(),
                             property, request, response));
-                } else if ((output instanceof GenericService) &&
+                } else if ((container instanceof GenericService) &&
                         ((resourceObject instanceof Collection) ||
                          (resourceObject instanceof Map)        ||
                          (resourceObject.getClass().isArray())) && enableShowRESTPaths()) {
-                    json.put(property, getNucleusComponentPropertyReferenceString((GenericService) output,
+                    json.put(property, getNucleusComponentPropertyReferenceString((GenericService) container,
                             property, request, response));
                 } else if (resourceObject instanceof RestFormExceptions) {
                     RestFormExceptions rse = (RestFormExceptions) resourceObject;
                     if (rse.getFormExceptions() != null) {
-                        addValueToOutputObject("formExceptions", rse.getFormExceptions(), uri, output, json, nestingDepth, request, response);
+                        addValueToOutputObject("formExceptions", rse.getFormExceptions(), uri, container, json, nestingDepth, request, response);
                     }
 
                     if (rse.getUncheckedFormExceptions() != null) {
-                        addValueToOutputObject("uncheckedFormExceptions", rse.getUncheckedFormExceptions(), uri, output, json, nestingDepth, request, response);
+                        addValueToOutputObject("uncheckedFormExceptions", rse.getUncheckedFormExceptions(), uri, container, json, nestingDepth, request, response);
                     }
                 } else {
                     // List is tested before Set and Map, and arrays after them. Only List and
                     // arrays honour the index and count paging parameters; sets and maps are
                     // always written whole.
                     if (resourceObject instanceof List) {
-                        addListToJSONObject(property, (List) resourceObject, json, output,
+                        addListToJSONObject(property, (List) resourceObject, json, container,
                                                 nestingDepth, uri, request, response);
                     } else if (resourceObject instanceof Map) {
-                        addMapToJSONObject(property, (Map) resourceObject, json, output,
+                        addMapToJSONObject(property, (Map) resourceObject, json, container,
                                                nestingDepth, uri, request, response);
                     } else if (resourceObject instanceof Set) {
-                        addSetToJSONObject(property, (Set) resourceObject, json, output,
+                        addSetToJSONObject(property, (Set) resourceObject, json, container,
                                                nestingDepth, uri, request, response);
                     } else if (resourceObject.getClass().isArray()) {
-                        addArrayToJSONObject(property, resourceObject, json, output,
+                        addArrayToJSONObject(property, resourceObject, json, container,
                                                  nestingDepth, uri, request, response);
                     } else if (resourceObject instanceof Object) {
-                        addObjectToJSONObject(property, resourceObject, json, output,
+                        addObjectToJSONObject(property, resourceObject, json, container,
                                                   nestingDepth, uri, request, response);
                     } else {
                         throw new RestException(Messages.getString("JSONOutputCustomizer.UnhandledDataType") + " " + resourceObject.getClass().getName() + ":" + resourceObject.toString(),

@@ -541,7 +541,7 @@ public class RestSecurityProcessor extends GenericRestProcessor {
     }
     // Form handlers always count as method requests, whatever resource is named, so POSTs to them
     // are checked for EXECUTE.
-    if (isFormHanlder(resContainer)) {
+    if (isFormHandler(resContainer)) {
       return true;
     }
     Class<?> cls = resContainer.getClass();
@@ -573,12 +573,12 @@ public class RestSecurityProcessor extends GenericRestProcessor {
   }
 
   /**
-   * Check if the given object is either DropletFormHanlder or ObjectFormHandler
+   * Check if the given object is either DropletFormHandler or ObjectFormHandler
    * 
    * @param resContainer
    * @return true if the object is a form handler
    */
-  protected boolean isFormHanlder(Object resContainer) {
+  protected boolean isFormHandler(Object resContainer) {
     if (!(resContainer instanceof DropletFormHandler) && !(resContainer instanceof ObjectFormHandler)) {
       return false;
     }

@@ -70,10 +70,10 @@ public class RestSecurityManager extends GenericService{
 	 * so it is also registered in this manager's map under the key "". It is compared by identity
 	 * in the wild card lookup, so it must stay one instance.
 	 */
-	static void initEmptyConfig (RestSecurityManager pRestSecurityManger) {
+	static void initEmptyConfig (RestSecurityManager pRestSecurityManager) {
 		if (EMPTY_CONFIG == null) {
 			try {
-				EMPTY_CONFIG = pRestSecurityManger.createComponentSecurityConfiguration("", true, null);
+				EMPTY_CONFIG = pRestSecurityManager.createComponentSecurityConfiguration("", true, null);
 			} catch (RestInitializationException e) {
 				// On failure EMPTY_CONFIG stays null, and the next call to initEmptyConfig tries
 				// again.

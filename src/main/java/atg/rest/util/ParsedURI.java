@@ -65,16 +65,16 @@ public class ParsedURI {
   /**
    * Set the resource container.
    * 
-   * @param pResoureContainer the resource container to set
+   * @param pResourceContainer the resource container to set
    */
-  public void setResourceContainer(String pResoureContainer) {
-    mResourceContainer = pResoureContainer;
+  public void setResourceContainer(String pResourceContainer) {
+    mResourceContainer = pResourceContainer;
   }
   //-------------------------------------
   /**
-   * Get the item property.
+   * Get the resource property.
    * 
-   * @return String[] returns the item property
+   * @return String[] returns the resource property
    */
   public String[] getResourceProperty() {
     return mResourceProperty;
@@ -82,12 +82,12 @@ public class ParsedURI {
 
   //-------------------------------------
   /**
-   * Set the item property.
+   * Set the resource property.
    * 
-   * @param pItemProperty the item property to set
+   * @param pResourceProperty the resource property to set
    */
-  public void setResourceProperty(String[] pItemProperty) {
-    mResourceProperty = pItemProperty;
+  public void setResourceProperty(String[] pResourceProperty) {
+    mResourceProperty = pResourceProperty;
   }
   //-------------------------------------------------------------------------
   /**
