@@ -15,7 +15,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 17 and 18: the FilteringManager's XML file and the per-request filters shape what is read and written. */
+/** The FilteringManager's XML file and the per-request filters shape what is read and written. */
 public class FilteringTest extends RestTestSupport {
   static final String USERS = "/repository/atg/repository/MemoryRepository/user";
   static FilteringBean sBean = new FilteringBean("bob", new FilteringBean("carl", null));

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Form handler submission (jobs 5 and 6): handle methods, returned properties and exceptions, session confirmation. */
+/** Form handler submission: handle methods, returned properties and exceptions, session confirmation. */
 public class FormHandlerTest extends RestTestSupport {
   static final String LOGIN = "/bean/test/form/Login/";
   FormDropletHandler mHandler;

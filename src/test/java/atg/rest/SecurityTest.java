@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 20: the access-control file decides, through the security processor, which calls are allowed. */
+/** The access-control file decides, through the security processor, which calls are allowed. */
 public class SecurityTest extends RestTestSupport {
   static final String DENIED = Messages.getString("RestSecurityProcessor.AccessNotAllowed");
 

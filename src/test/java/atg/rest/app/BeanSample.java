@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** An application's own component, read, written and called by the bean jobs. */
+/** An application's own component, read, written and called by the bean tests. */
 public class BeanSample extends GenericService {
   private String mName = "sample";
   private int mCount = 1;

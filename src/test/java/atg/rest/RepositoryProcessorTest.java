@@ -9,8 +9,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Repository jobs over the start's /atg/repository/MemoryRepository (item type user). */
-public class RepositoryJobsTest extends RestTestSupport {
+/** Repository requests over the start's /atg/repository/MemoryRepository (item type user). */
+public class RepositoryProcessorTest extends RestTestSupport {
   static final String REPO = "/atg/repository/MemoryRepository";
   static final String USERS = "/repository" + REPO + "/user";
 
